@@ -1,5 +1,7 @@
 package BridaNo;
 
+import com.bravefen.application.util.ConfigList;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;

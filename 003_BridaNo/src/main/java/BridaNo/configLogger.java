@@ -1,5 +1,7 @@
 package BridaNo;
 
+import com.bravefen.application.util.Logger;
+
 public class configLogger
   implements Logger
 {
