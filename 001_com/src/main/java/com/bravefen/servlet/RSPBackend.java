@@ -192,11 +192,11 @@ public class RSPBackend extends HttpServlet {
         if (nodeRoot.getUserObject() == null) {
             log.error("No servers have been defined in the configuration file.");
         }
-        DefaultMutableTreeNode root = null;
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         DefaultMutableTreeNode parent = null;
 
         ConfigTreeNode nod;
-        Enumeration enumer = nodeRoot.preorderEnumeration();
+        Enumeration enumer = nodeRoot.getUserObject() == null ? new Vector().elements() : nodeRoot.preorderEnumeration();
         int depth = nodeRoot.getLevel();
         String serverName;
         String hostName;
