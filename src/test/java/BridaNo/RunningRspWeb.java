@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  * database, and signs in to it over HTTP.
  */
 public class RunningRspWeb {
-    public static final String DATABASE = "rspweb_test";
+    public static final String DATABASE = System.getProperty("rspweb.test.db", "rspweb_test");
 
     private static RunningRspWeb shared;
 
