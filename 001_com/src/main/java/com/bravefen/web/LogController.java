@@ -155,7 +155,8 @@ public class LogController implements Controller {
 			//Set up RSP stream for SSL - also check for correct setup
 			if (ac.getUseSSL()) {
 				// The SSL status is read over the plain socket, because the server answers before
-				// the handshake. Any reply other than SSL_USE is treated as an invalid handshake.
+				// the handshake. SSL_NO_USE goes on in plain text; any other reply is an invalid
+				// handshake.
 				String sslStatus=stream.rspRecv(6);
 				if (sslStatus.equals(SSL_USE)) {
 					//RSP server is set up for SSL - proceed
@@ -200,7 +201,7 @@ public class LogController implements Controller {
 					stream.setSSL(sslSocket);
 				}
 				//End SSL handling
-				else {
+				else if (!sslStatus.equals(SSL_NO_USE)) {
 					log.error("Invalid handshake from " + name);
 					return new ModelAndView("log",
 											"errorString", "Invalid handshake from server.  Please see log file for details.");

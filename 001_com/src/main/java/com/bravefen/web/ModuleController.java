@@ -228,6 +228,7 @@ public class ModuleController implements Controller {
 					if (prefs[i].equals(key)) {
 						//Found this key - set model accordingly
 						graphsToMake.put(encKey + "_img2", "server=" + server.getIndex() + "&module=" + module.getName() + "&key=" + encKey + "&time=360");
+						set=true;
 						break;
 					}
 				}
