@@ -1,0 +1,1 @@
+<%@ page contentType="text/html" %>${hardwareCriteria}${hardwareHosts}${hardwareTable}
