@@ -1,6 +1,7 @@
 package com.bravefen.application;
 
 import com.bravefen.service.HardwareManager;
+import com.bravefen.service.MemberManager;
 import com.bravefen.service.RSPManager;
 import com.bravefen.service.RecentHistoryManager;
 import com.bravefen.service.TicketCommentManager;
@@ -30,6 +31,7 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 	private TicketManager ticketManager;
 	private TicketCommentManager ticketCommentManager;
 	private HardwareManager hardwareManager;
+	private MemberManager memberManager;
 
 	// Configuration Options
 	private int checkDelay = 5;
@@ -112,6 +114,14 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 
 	public void setRecentHistoryManager(RecentHistoryManager recentHistoryManager) {
 		this.recentHistoryManager = recentHistoryManager;
+	}
+
+	public MemberManager getMemberManager() {
+		return memberManager;
+	}
+
+	public void setMemberManager(MemberManager memberManager) {
+		this.memberManager = memberManager;
 	}
 
 	public int getCheckDelay() {
