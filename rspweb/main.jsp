@@ -41,6 +41,28 @@ function toggle(e) {
   document.cookie = 'aag-pos=' + open + '; path=/';
 }
 
+// The whiteboard: the edit form starts from the shown text; a POST saves it for members
+// holding EDIT_WHITEBOARD and answers with the whiteboard as stored.
+function editWhiteboard() {
+  var form = document.getElementById('wbedit');
+  form.text.value = document.getElementById('whiteboard').getElementsByTagName('pre')[0].textContent;
+  form.style.display = '';
+}
+
+function saveWhiteboard(form) {
+  var req = new XMLHttpRequest();
+  req.onreadystatechange = function() {
+    if (req.readyState == 4 && req.status == 200) {
+      document.getElementById('whiteboard').innerHTML = req.responseText;
+    }
+  };
+  req.open('POST', 'whiteboard.html', true);
+  req.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+  req.send('text=' + encodeURIComponent(form.text.value));
+  form.style.display = 'none';
+  return false;
+}
+
 window.onload = function() {
   loadStatus();
   loadInto('whiteboard', 'whiteboard.html', false);
@@ -70,5 +92,10 @@ window.onload = function() {
 <div id="status">Loading...</div>
 <h3>Whiteboard</h3>
 <div id="whiteboard"></div>
+<a href="#" onclick="editWhiteboard(); return false;">Edit the whiteboard</a>
+<form id="wbedit" style="display: none" onsubmit="return saveWhiteboard(this)">
+  <textarea name="text" rows="8" cols="80"></textarea><br>
+  <input type="submit" value="Save"> (saved only for members allowed to edit the whiteboard)
+</form>
 </body>
 </html>
