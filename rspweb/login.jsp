@@ -7,7 +7,7 @@
 <body onload="document.forms[0].j_username.focus()">
 <h2>RSP Web: Log in</h2>
 <c:if test="${defaultAdmin == 'true'}">
-  <p class="warning">Warning: the account admin still has its default password. Change it under Preferences.</p>
+  <p class="warning">Warning: the account admin still has its default password.</p>
 </c:if>
 <c:if test="${not empty param.login_error}">
   <p class="error">Your login attempt was not successful: wrong login or password.</p>
