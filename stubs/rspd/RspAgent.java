@@ -40,6 +40,7 @@ public class RspAgent {
   private final boolean expired;
   private final ModuleRunner modules;
   private final LinkedList<String> events = new LinkedList<String>();
+  private final List<Socket> connections = new ArrayList<Socket>();
   private long trialStart;
   private ServerSocket server;
   private String host;
@@ -99,12 +100,19 @@ public class RspAgent {
     new Thread(this::accept, "rspd-accept").start();
   }
 
-  /** Closes the listening socket and stops the modules. */
+  /** Closes the listening socket and the open connections, and stops the modules. */
   public void stop() {
     modules.stop();
     try {
       server.close();
     } catch (IOException e) {}
+    synchronized (connections) {
+      for (Socket s : connections) {
+        try {
+          s.close();
+        } catch (IOException e) {}
+      }
+    }
   }
 
   public int getPort() {
@@ -162,6 +170,9 @@ public class RspAgent {
   }
 
   private void serve(Socket s) {
+    synchronized (connections) {
+      connections.add(s);
+    }
     try {
       s.setSoTimeout(config.timeout() * 1000);
       InputStream in = new BufferedInputStream(s.getInputStream());
@@ -219,6 +230,9 @@ public class RspAgent {
     } catch (IOException | RuntimeException e) {
       log("Connection from " + s.getInetAddress().getHostAddress() + " failed: " + e);
     } finally {
+      synchronized (connections) {
+        connections.remove(s);
+      }
       try {
         s.close();
       } catch (IOException e) {}
