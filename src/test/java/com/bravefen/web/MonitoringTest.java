@@ -1,0 +1,177 @@
+package com.bravefen.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import BridaNo.RunningRspWeb;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import rspd.RspAgent;
+
+/** The monitoring pages through the running program, with two stand-in agents. */
+public class MonitoringTest {
+    private static RunningRspWeb web;
+    private static RunningRspWeb.Session s;
+    private static File dir = new File("target/monitoring-agents");
+    private static RspAgent agent1, agent2;
+
+    private static String config(String module, String location) {
+        return "poll = 1\ncollectHardware = 1\n"
+            + "thresholds\n{\n  name = cpuhigh\n  cpuhigh.threshold = cpu high\n}\n"
+            + "module " + module + "\n{\n  location = " + location + "\n}\n";
+    }
+
+    private static RspAgent agent(int port, String name, String config) throws Exception {
+        File conf = new File(dir, name);
+        Files.write(conf.toPath(), config.getBytes("UTF-8"));
+        RspAgent a = new RspAgent(port, conf.getPath());
+        a.start();
+        return a;
+    }
+
+    /** What the cpu module of web01 reports: its load and whether "cpu high" is crossed. */
+    private static void cpu(int load, boolean high) throws Exception {
+        Path tmp = new File(dir, "cpu.tmp").toPath();
+        Files.write(tmp, ("0\rload " + load + "%\r" + (high ? 1 : 0) + "\r0\r1\r5\rload\r" + load + "\r\n").getBytes("UTF-8"));
+        Files.move(tmp, new File(dir, "cpu.rec").toPath(), StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Gets the page until it holds the text (the agents are polled every 2 seconds). */
+    private static String await(String path, String text) throws Exception {
+        String page = "";
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            page = s.get(path);
+            if (page.contains(text))
+                return page;
+        }
+        throw new AssertionError(path + " never showed " + text + ":\n" + page);
+    }
+
+    private static int tickets() throws Exception {
+        try (Connection c = RunningRspWeb.db(RunningRspWeb.DATABASE)) {
+            ResultSet rs = c.createStatement().executeQuery(
+                "select count(*) from ticket where host = 'web01' and threshold = 'cpu: cpu high'");
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        web = RunningRspWeb.shared();
+        if (dir.exists()) {
+            for (File f : dir.listFiles())
+                f.delete();
+        }
+        dir.mkdirs();
+        cpu(20, false);
+        agent1 = agent(web.agentPort1, "agent1.conf", config("cpu", "cat " + new File(dir, "cpu.rec").getAbsolutePath()));
+        agent2 = agent(web.agentPort2, "agent2.conf", config("disk", "printf '0\\rdisk ok\\r0\\r0\\r1\\r3\\rused\\r1024\\r\\n'"));
+        s = web.login("admin", "rspweb");
+        await("/getRspContent.html?mode=All&visualMode=List", "disk ok");
+        await("/hardwareContent.html?action=getHardwareHosts", "Tracking 2 machines");
+    }
+
+    @AfterClass
+    public static void stop() {
+        agent1.stop();
+        agent2.stop();
+    }
+
+    @Test
+    public void dashboardShowsTheAgentsInEveryView() throws Exception {
+        assertTrue(s.get("/main.html").contains("<option value=\"Local\""));
+        String list = await("/getRspContent.html?mode=Local&visualMode=List", "load ");
+        for (String link : new String[] {"/host.html?value=web01", "/module.html?server=2&module=cpu",
+                "/log.html?server=3", "/remoteConfig.html?node=3", "disk ok"})
+            assertTrue(link, list.contains(link));
+        assertTrue(s.get("/getRspContent.html?mode=All&visualMode=Grid").contains("web02"));
+        assertTrue(s.get("/getRspContent.html?mode=All&visualMode=At-A-Glance").contains("green-check.jpg"));
+    }
+
+    @Test
+    public void stoppedAgentTurnsRedAndItsLogPageErrs() throws Exception {
+        // useSSL is on: the agent answers SSLNO and the log goes on in plain text (slip 4).
+        assertTrue(s.get("/log.html?server=3").contains("Module disk ran: disk ok"));
+        agent2.stop();
+        try {
+            await("/getRspContent.html?mode=All&visualMode=List", "color=\"red\">&nbsp;&nbsp;&nbsp;&nbsp;<a href=\"/host.html?value=web02\"");
+            assertTrue(s.get("/getRspContent.html?mode=All&visualMode=At-A-Glance").contains("redx.jpg"));
+            assertTrue(s.get("/log.html?server=3").contains("Unable to connect to server."));
+        } finally {
+            agent2 = agent(web.agentPort2, "agent2.conf", new String(Files.readAllBytes(new File(dir, "agent2.conf").toPath()), "UTF-8"));
+        }
+        await("/hardwareContent.html?action=getHardwareHosts", "Tracking 2 machines");
+    }
+
+    @Test
+    public void hostPageShowsTheAgentAndTakesComments() throws Exception {
+        String page = s.get("/host.html?value=web01");
+        for (String text : new String[] {"127.0.0.1", Integer.toString(web.agentPort1), "Processor count"})
+            assertTrue(text, page.contains(text));
+        assertTrue(page.matches("(?s).*Trial expires:</td><td>\\s*\\w+ \\d+, 20\\d\\d.*"));
+        assertTrue(s.get("/getRspContent.html?mode=node&value=web01").contains("module=cpu"));
+
+        String id = page.replaceAll("(?s).*name=\"serverID\" value=\"(\\d+)\".*", "$1");
+        page = s.post("/handleServerComments.html", "mode", "addComment", "serverID", id, "comment", "new <disk>");
+        assertEquals("/host.html?value=web01", s.url);
+        assertTrue(page.contains("new &lt;disk&gt;"));
+        String commentId = page.replaceAll("(?s).*name=\"commentID\" value=\"(\\d+)\".*", "$1");
+        page = s.post("/handleServerComments.html", "mode", "deleteComment", "serverID", id, "commentID", commentId);
+        assertFalse(page.contains("new &lt;disk&gt;"));
+    }
+
+    @Test
+    public void modulePageDrawsItsCharts() throws Exception {
+        // The chosen spans of both charts; slip 3: the 360-minute second chart stays, also when the
+        // old-style parameter (key=0) asks for a default second chart.
+        String page = await("/module.html?server=2&module=cpu&t60=load&u360=load&load=0", "name=\"s\" value=\"load\"");
+        assertTrue(page.contains("key=load&amp;time=60"));
+        assertTrue(page.contains("key=load&amp;time=360"));
+        assertTrue(s.get("/getModuleGraph.html?server=2&module=cpu&key=load&time=360").contains("/reports/2-cpu-load-360.jpg"));
+        BufferedImage chart = ImageIO.read(new File(web.dir, "rspweb/reports/2-cpu-load-360.jpg"));
+        assertEquals(490, chart.getWidth());
+        assertTrue(s.get("/getModuleGraph.html?server=2&module=nosuch&key=load&time=15").contains("could not be drawn"));
+    }
+
+    @Test
+    public void crossedThresholdRaisesOneTicketPerCrossing() throws Exception {
+        int before = tickets();
+        cpu(90, true);
+        await("/module.html?server=2&module=cpu", "crossed");
+        Thread.sleep(5000);
+        assertEquals(before + 1, tickets());
+        cpu(30, false);
+        await("/getRspContent.html?mode=All&visualMode=List", "load 30%");
+        cpu(95, true);
+        await("/getRspContent.html?mode=All&visualMode=List", "load 95%");
+        Thread.sleep(3000);
+        assertEquals(before + 2, tickets());
+        cpu(20, false);
+    }
+
+    @Test
+    public void hardwareSearchByKeyAndValue() throws Exception {
+        assertTrue(s.get("/hardware.html").contains("<option value=\"Processor count\">"));
+        assertTrue(s.get("/hardwareContent.html?action=getCriteria&state=Memory%3Anull").contains("id=\"keyList1\""));
+        String table = "/hardwareContent.html?sortByCol=Name&state=" + URLEncoder.encode("Host name:null\nOperating system:", "UTF-8");
+        String page = s.get(table + System.getProperty("os.name") + "&asc=1");
+        assertTrue(page, page.indexOf("value=web02") > 0 && page.indexOf("value=web02") < page.indexOf("value=web01"));
+        assertTrue(s.get(table + "none").contains("No results found"));
+    }
+}
