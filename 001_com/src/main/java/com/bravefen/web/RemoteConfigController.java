@@ -83,9 +83,9 @@ public class RemoteConfigController implements Controller {
 					t.start();
 					
 					ac.getRemoteConfigThreadMap().remove(request.getParameter("id"));
-					ac.addRemoteConfigThreadId(t);
+					int tid = ac.addRemoteConfigThreadId(t);
 					
-					return new ModelAndView("remoteConfig", "id", request.getParameter("id"));
+					return new ModelAndView("remoteConfig", "id", Integer.toString(tid));
 				}
 				else if(request.getParameter("var") != null && !request.getParameter("var").equals("")){
 					map.put("content", getCurrentValues(request.getParameter("obj"), request.getParameter("var")));
