@@ -106,6 +106,7 @@ public class RemoteConfigController implements Controller {
 		if(request.getParameter("node") != null && !request.getParameter("node").equals("")){
 			try{
 				int id = Integer.parseInt(request.getParameter("node"));
+				if(id < 0)	return new ModelAndView("remoteConfig");
 				RemoteConfigThread rc = new RemoteConfigThread();
 				rc.setApplicationContainer(ac);
 				rc.setIndex(id);
@@ -240,6 +241,7 @@ public class RemoteConfigController implements Controller {
 			ret.append("<br></font>");
 		}
 		
+		if(rct.getConfigs() == null)	return ret.toString();
 		configs = rct.getConfigs();
 		for(int i=0;i<configs.size();){
 			if(!(configs.get(i) instanceof ConfigList))
