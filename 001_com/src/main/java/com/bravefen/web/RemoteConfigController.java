@@ -1102,7 +1102,7 @@ public class RemoteConfigController implements Controller {
 		theRet.append(">" + ret.toString() + "</select>" + theHidden.toString() + 
 				"<br><input type=\"button\" name=\"" + name + "Add\" value=\"Add\" ");
 		if(notSet)	theRet.append("disabled ");
-		theRet.append("onClick=\"name = trim(" + addfieldName + ".value); newvalue = trim(" + 
+		theRet.append("onClick=\"var name = trim(" + addfieldName + ".value); newvalue = trim(" + 
 				addfieldValue + ".value); if((name != '') && (newvalue != '')) " + name + ".options[" + name + ".length] = " +
 				"new Option(name + ' = ' + newvalue); " + addfieldName + ".value=''; " + addfieldValue + 
 				".value=''; updateHidden('" + name + "');\"><input type=\"text\" name=\"" + 
