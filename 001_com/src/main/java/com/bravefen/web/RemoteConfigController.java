@@ -134,8 +134,8 @@ public class RemoteConfigController implements Controller {
 			ret.append("Current values for module names:<br><br>");
 		else if(objName == null)
 			ret.append("Current values for variable \"" + escape(var) + "\":<br><br>");
-		else if(objName.equals("history"))
-			ret.append("Current values for variable \"" + escape(var) + "\" in history:<br><br>");
+		else if(objName.equals("history") || objName.equals("thresholds"))
+			ret.append("Current values for variable \"" + escape(var) + "\" in " + objName + ":<br><br>");
 		else
 			ret.append("Current values for variable \"" + escape(var) + "\" in module " + escape(objName) + ":<br><br>");
 		
@@ -148,7 +148,7 @@ public class RemoteConfigController implements Controller {
 			ConfigList theObj = null;
 			if(objName == null && !var.equals("module"))
 				theObj = config;
-			else if(var.equals("module") || !objName.equals("history")){
+			else if(var.equals("module") || !(objName.equals("history") || objName.equals("thresholds"))){
 				Enumeration e1 = ((Vector)config.get("module")).elements();
 				while(e1.hasMoreElements()){
 					ConfigList c = (ConfigList)e1.nextElement();
@@ -162,7 +162,7 @@ public class RemoteConfigController implements Controller {
 				}
 			}
 			else
-				theObj = (ConfigList)config.get("history");
+				theObj = (ConfigList)config.get(objName);
 			
 			if(var.equals("module")){
 				ret.setLength(ret.length()-2);
