@@ -108,6 +108,10 @@ public class ReportsFormController extends AbstractWizardFormController {
             Errors errors, int page) throws Exception {
         ReportInfo reportInfo = (ReportInfo)cmd;
         
+        if(errors.hasErrors()) {
+            return;
+        }
+        
         if(page == 0) {
             List hostsList = null;
             List modulesList = null;
