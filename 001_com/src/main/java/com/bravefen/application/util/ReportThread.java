@@ -192,8 +192,8 @@ public class ReportThread extends Thread {
 		long lEndTime = lines.get(lines.size()-1).getTime().getTime();
 		// Width in seconds of each of the seven label slots, derived from the span of the data.
 		// Example: a 7000 second span gives 7000000 / 7000 = 1000 seconds per label. A span under
-		// 7 seconds makes this 0, and the label loop below then never advances.
-		int divider = (int) ((lEndTime-lBegTime) / (1000*7));
+		// 7 seconds gives slots of one second.
+		int divider = Math.max(1, (int) ((lEndTime-lBegTime) / (1000*7)));
 		
 		Vector<String> labels = new Vector<String>();
 		
