@@ -152,7 +152,10 @@ public class RunningRspWeb {
     public boolean stop() {
         try {
             new Socket("127.0.0.1", stopPort).close();
-            return process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+            if (process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+                return true;
+            process.destroyForcibly();
+            return false;
         }
         catch (Exception e) {
             process.destroy();
