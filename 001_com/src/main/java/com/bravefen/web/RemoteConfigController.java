@@ -83,9 +83,9 @@ public class RemoteConfigController implements Controller {
 					t.start();
 					
 					ac.getRemoteConfigThreadMap().remove(request.getParameter("id"));
-					ac.addRemoteConfigThreadId(t);
+					int tid = ac.addRemoteConfigThreadId(t);
 					
-					return new ModelAndView("remoteConfig", "id", request.getParameter("id"));
+					return new ModelAndView("remoteConfig", "id", Integer.toString(tid));
 				}
 				else if(request.getParameter("var") != null && !request.getParameter("var").equals("")){
 					map.put("content", getCurrentValues(request.getParameter("obj"), request.getParameter("var")));
@@ -106,6 +106,7 @@ public class RemoteConfigController implements Controller {
 		if(request.getParameter("node") != null && !request.getParameter("node").equals("")){
 			try{
 				int id = Integer.parseInt(request.getParameter("node"));
+				if(id < 0)	return new ModelAndView("remoteConfig");
 				RemoteConfigThread rc = new RemoteConfigThread();
 				rc.setApplicationContainer(ac);
 				rc.setIndex(id);
@@ -133,8 +134,8 @@ public class RemoteConfigController implements Controller {
 			ret.append("Current values for module names:<br><br>");
 		else if(objName == null)
 			ret.append("Current values for variable \"" + escape(var) + "\":<br><br>");
-		else if(objName.equals("history"))
-			ret.append("Current values for variable \"" + escape(var) + "\" in history:<br><br>");
+		else if(objName.equals("history") || objName.equals("thresholds"))
+			ret.append("Current values for variable \"" + escape(var) + "\" in " + objName + ":<br><br>");
 		else
 			ret.append("Current values for variable \"" + escape(var) + "\" in module " + escape(objName) + ":<br><br>");
 		
@@ -147,7 +148,7 @@ public class RemoteConfigController implements Controller {
 			ConfigList theObj = null;
 			if(objName == null && !var.equals("module"))
 				theObj = config;
-			else if(var.equals("module") || !objName.equals("history")){
+			else if(var.equals("module") || !(objName.equals("history") || objName.equals("thresholds"))){
 				Enumeration e1 = ((Vector)config.get("module")).elements();
 				while(e1.hasMoreElements()){
 					ConfigList c = (ConfigList)e1.nextElement();
@@ -161,7 +162,7 @@ public class RemoteConfigController implements Controller {
 				}
 			}
 			else
-				theObj = (ConfigList)config.get("history");
+				theObj = (ConfigList)config.get(objName);
 			
 			if(var.equals("module")){
 				ret.setLength(ret.length()-2);
@@ -240,6 +241,7 @@ public class RemoteConfigController implements Controller {
 			ret.append("<br></font>");
 		}
 		
+		if(rct.getConfigs() == null)	return ret.toString();
 		configs = rct.getConfigs();
 		for(int i=0;i<configs.size();){
 			if(!(configs.get(i) instanceof ConfigList))
@@ -1100,7 +1102,7 @@ public class RemoteConfigController implements Controller {
 		theRet.append(">" + ret.toString() + "</select>" + theHidden.toString() + 
 				"<br><input type=\"button\" name=\"" + name + "Add\" value=\"Add\" ");
 		if(notSet)	theRet.append("disabled ");
-		theRet.append("onClick=\"name = trim(" + addfieldName + ".value); newvalue = trim(" + 
+		theRet.append("onClick=\"var name = trim(" + addfieldName + ".value); newvalue = trim(" + 
 				addfieldValue + ".value); if((name != '') && (newvalue != '')) " + name + ".options[" + name + ".length] = " +
 				"new Option(name + ' = ' + newvalue); " + addfieldName + ".value=''; " + addfieldValue + 
 				".value=''; updateHidden('" + name + "');\"><input type=\"text\" name=\"" + 
