@@ -263,7 +263,7 @@ public class HandleTicketsController implements Controller
 			}
 			
 			// load up the ticket
-			Ticket deleteTicket = new Ticket(ticketID);
+			Ticket deleteTicket = (Ticket)ticketManager.get(new Ticket(ticketID));
 			
 			// delete all comments
 			List comments = ticketCommentManager.getCommentsByTicket(deleteTicket);
