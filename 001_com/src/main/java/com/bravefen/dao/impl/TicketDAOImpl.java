@@ -19,16 +19,8 @@ public class TicketDAOImpl extends BaseDAOImpl implements TicketDAO {
 	 *      .util.TicketSearch, int, boolean)
 	 */
 	public List search(TicketSearch ts, int sortBy, boolean sortAscending) {
-		// Returns null, not an empty list, when no criteria are set, so callers must check for
-		// null before using the result.
-		if (ts == null || (ts.getUserEquals() == null
-				&& ts.getHostEquals() == null
-				&& ts.getCommentEquals() == null
-				&& ts.getEventEquals() == null
-				&& ts.getTimeBefore() == null
-				&& ts.getTimeAfter() == null 
-				&& ts.getSeverityEquals() == null
-				&& ts.getOpenEquals() == null)) {
+		// A null search returns null; with no criteria set, every ticket is returned.
+		if (ts == null) {
 			return null;
 		}
 		
@@ -75,8 +67,8 @@ public class TicketDAOImpl extends BaseDAOImpl implements TicketDAO {
 				sb.append("t.open=0 and ");
 			}
 		}
-		// drop the trailing "and "
-		sb.setLength(sb.length() - 4);
+		// drop the trailing "and ", or "where " when no criteria are set
+		sb.setLength(sb.length() - (sb.toString().endsWith("where ") ? 6 : 4));
 		// A sortBy outside 0 to 6 adds no order by clause, and the direction keyword is still
 		// appended right after the where clause.
 		switch (sortBy) {

@@ -7,7 +7,7 @@ import com.bravefen.service.TicketManager;
 import java.util.List;
 
 /**
- * Search may return null when no criteria are set, as the DAO does.
+ * Search returns every ticket when no criteria are set, as the DAO does.
  */
 public class TicketManagerImpl extends BaseManagerImpl implements TicketManager {
 	public void setTicketDAO(TicketDAO ticketDAO) {
