@@ -156,6 +156,7 @@ public class MonitoringTest {
         await("/module.html?server=2&module=cpu", "crossed");
         Thread.sleep(5000);
         assertEquals(before + 1, tickets());
+        assertTrue(s.get("/getTicketContent.html?host=web01").contains("cpu: cpu high"));
         cpu(30, false);
         await("/getRspContent.html?mode=All&visualMode=List", "load 30%");
         cpu(95, true);
