@@ -10,7 +10,9 @@ public class SignInTest {
 
     @Test
     public void signsInAndShowsTheConfiguredServers() throws Exception {
-        RunningRspWeb web = RunningRspWeb.shared();
+        // its own instance, so that no agent another test started is seen
+        RunningRspWeb web = new RunningRspWeb("rspweb-signin");
+        web.start();
 
         RunningRspWeb.Session s = web.new Session();
         String page = s.get("/");
@@ -34,6 +36,7 @@ public class SignInTest {
         s.get("/logout.html");
         s.get("/main.html");
         assertTrue(s.url.startsWith("/login.html"));
+        web.stop();
     }
 
     @Test

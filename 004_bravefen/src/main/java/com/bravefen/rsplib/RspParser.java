@@ -186,7 +186,7 @@ public class RspParser {
 
             try {
                 sock = new Socket();
-                sock.connect(new InetSocketAddress(ip, port), timeout);
+                sock.connect(new InetSocketAddress(ip, port), timeout * 1000);
             } catch (UnknownHostException e) {
                 throw new RspParseException("Unknown host " + ip);
             } catch (IOException e) {
@@ -381,7 +381,7 @@ public class RspParser {
 
             try {
                 sock = new Socket();
-                sock.connect(new InetSocketAddress(ip, port), timeout);
+                sock.connect(new InetSocketAddress(ip, port), timeout * 1000);
             } catch (UnknownHostException e) {
                 throw new RspParseException("Unknown host " + ip);
             } catch (IOException e) {
@@ -591,7 +591,7 @@ public class RspParser {
 
             try {
                 sock = new Socket();
-                sock.connect(new InetSocketAddress(ip, port), timeout);
+                sock.connect(new InetSocketAddress(ip, port), timeout * 1000);
             } catch (UnknownHostException e) {
                 throw new RspParseException("Unknown host " + ip);
             } catch (IOException e) {
