@@ -6,19 +6,9 @@
 <html>
 <head>
 <title>RSP: Host <c:out value="${server.name}"/></title>
+<script type="text/javascript" src="<c:url value="/rspweb.js"/>"></script>
 <script type="text/javascript">
 var refreshSeconds = ${empty autoRefreshInterval ? 0 : autoRefreshInterval};
-
-function loadInto(id, url, wrap) {
-  var req = new XMLHttpRequest();
-  req.onreadystatechange = function() {
-    if (req.readyState == 4 && req.status == 200) {
-      document.getElementById(id).innerHTML = wrap ? '<table width="700">' + req.responseText + '</table>' : req.responseText;
-    }
-  };
-  req.open('GET', url + '&t=' + new Date().getTime(), true);
-  req.send(null);
-}
 
 // The host's status and tickets, loaded again at the member's refresh interval. The ticket
 // table's links call setSort and setPage.

@@ -4,19 +4,9 @@
 <html>
 <head>
 <title>RSP: Status</title>
+<script type="text/javascript" src="<c:url value="/rspweb.js"/>"></script>
 <script type="text/javascript">
 var refreshSeconds = ${autoRefreshInterval};
-
-function loadInto(id, url, wrap) {
-  var req = new XMLHttpRequest();
-  req.onreadystatechange = function() {
-    if (req.readyState == 4 && req.status == 200) {
-      document.getElementById(id).innerHTML = wrap ? '<table width="700">' + req.responseText + '</table>' : req.responseText;
-    }
-  };
-  req.open('GET', url + (url.indexOf('?') < 0 ? '?' : '&') + 't=' + new Date().getTime(), true);
-  req.send(null);
-}
 
 function loadStatus() {
   loadInto('status', 'getRspContent.html?mode=<c:out value="${mode}"/>&visualMode=<c:out value="${visualMode}"/>',
