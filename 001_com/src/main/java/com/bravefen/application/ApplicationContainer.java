@@ -1,7 +1,6 @@
 package com.bravefen.application;
 
 import com.bravefen.service.HardwareManager;
-import com.bravefen.service.MemberManager;
 import com.bravefen.service.RSPManager;
 import com.bravefen.service.RecentHistoryManager;
 import com.bravefen.service.TicketCommentManager;
@@ -31,7 +30,6 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 	private TicketManager ticketManager;
 	private TicketCommentManager ticketCommentManager;
 	private HardwareManager hardwareManager;
-	private MemberManager memberManager;
 
 	// Configuration Options
 	private int checkDelay = 5;
@@ -114,14 +112,6 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 
 	public void setRecentHistoryManager(RecentHistoryManager recentHistoryManager) {
 		this.recentHistoryManager = recentHistoryManager;
-	}
-
-	public MemberManager getMemberManager() {
-		return memberManager;
-	}
-
-	public void setMemberManager(MemberManager memberManager) {
-		this.memberManager = memberManager;
 	}
 
 	public int getCheckDelay() {

@@ -615,8 +615,12 @@ public class ConfigList
 					}
 				else if(vector.compareTo(obj.getClass().getName()) == 0)
 					{
-					// It's a vector: stored whole, as get() and saveList() read it.
-					current.add(obj);
+					// It's a vector.
+					Enumeration v = ((Vector)obj).elements();
+					while(v.hasMoreElements())
+						{
+						current.add(e.nextElement());
+						}
 					}
 				else
 					{
