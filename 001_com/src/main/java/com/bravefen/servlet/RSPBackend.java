@@ -5,9 +5,7 @@ import com.bravefen.application.util.ConfigList;
 import com.bravefen.application.util.ConfigTreeNode;
 import com.bravefen.application.util.Logger;
 import com.bravefen.application.util.RspStream;
-import com.bravefen.application.util.TicketEmailHelper;
 import com.bravefen.model.Hardware;
-import com.bravefen.model.Member;
 import com.bravefen.model.RecentHistory;
 import com.bravefen.model.Server;
 import com.bravefen.model.Ticket;
@@ -623,15 +621,6 @@ public class RSPBackend extends HttpServlet {
 					    	0,
 					    	true);
 					ac.getTicketManager().save(history);
-                                    // Members who want mail on every new ticket get one for this ticket too
-                                    for (Iterator mi = ac.getMemberManager().list(new Member()).iterator(); mi.hasNext(); ) {
-                                        Member m = (Member)mi.next();
-                                        if (m.getEmail() != null && !m.getEmail().equals("") && m.getOtherTicketsEmailOnCreation()) {
-                                            synchronized (ac.getTicketEmailList()) {
-                                                ac.getTicketEmailList().add(TicketEmailHelper.generateNewTicketEmail(history, m, ac.getEmailFrom()));
-                                            }
-                                        }
-                                    }
                                 }
                             }
                         }
