@@ -106,7 +106,6 @@ public class RemoteConfigController implements Controller {
 		if(request.getParameter("node") != null && !request.getParameter("node").equals("")){
 			try{
 				int id = Integer.parseInt(request.getParameter("node"));
-				if(id < 0)	return new ModelAndView("remoteConfig");
 				RemoteConfigThread rc = new RemoteConfigThread();
 				rc.setApplicationContainer(ac);
 				rc.setIndex(id);

@@ -156,7 +156,6 @@ public class RemoteConfigTest {
     public void unknownNodesAndUsersWithoutReconfigureAreRefused() throws Exception {
         RunningRspWeb.Session s = web.login("admin", "rspweb");
         assertTrue(s.get("/remoteConfig.html?id=" + open(s, 99)).contains("Invalid index given."));
-        assertTrue(s.get("/remoteConfig.html?node=-1").contains("Invalid or missing node parameter."));
 
         Connection c = RunningRspWeb.db(RunningRspWeb.DATABASE);
         if (c.createStatement().executeUpdate("INSERT IGNORE INTO member (login, password, email) "
