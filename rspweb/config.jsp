@@ -1,4 +1,5 @@
 <%@ include file="/include.jsp" %>
+<c:if test="${empty member}"><c:redirect url="/config.html"/></c:if>
 <%-- Preferences in three tabs (tabshow: 0 refresh, 1 ticket mail, 2 accounts); member is the current user. --%>
 <c:set var="tab" value="${empty tabshow ? '0' : tabshow}"/>
 <c:set var="auths" value=" "/>
@@ -6,6 +7,7 @@
 <html>
 <head>
 <title>RSP: Preferences</title>
+<script type="text/javascript" src="<c:url value="/rspweb.js"/>"></script>
 <script type="text/javascript">
 function showTab(n) {
   for (var i = 0; i < 3; i++) {
@@ -15,14 +17,7 @@ function showTab(n) {
 
 // Shows the form of one account (getUser.html), or the new account form for id 0.
 function loadUser(id) {
-  var req = new XMLHttpRequest();
-  req.onreadystatechange = function() {
-    if (req.readyState == 4 && req.status == 200) {
-      document.getElementById('user').innerHTML = req.responseText;
-    }
-  };
-  req.open('GET', 'getUser.html?id=' + id + '&t=' + new Date().getTime(), true);
-  req.send(null);
+  loadInto('user', 'getUser.html?id=' + id, false);
 }
 </script>
 </head>
