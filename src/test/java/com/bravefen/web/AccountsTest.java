@@ -145,9 +145,9 @@ public class AccountsTest {
     public void onlyWhiteboardEditorsSaveTheWhiteboard() throws Exception {
         RunningRspWeb.Session admin = web.login("admin", "rspweb");
         assertTrue(admin.get("/main.html").contains("<form id=\"wbedit\""));
-        assertTrue(admin.post("/whiteboard.html", "text", "Backup <tonight> café")
-            .contains("Backup &lt;tonight&gt; caf"));
-        assertEquals(1, count("select count(*) from whiteboard where text = ?", "Backup <tonight> café"));
+        assertTrue(admin.post("/whiteboard.html", "text", "Backup <tonight> café – 5€")
+            .contains("Backup &lt;tonight&gt; café – 5€"));
+        assertEquals(1, count("select count(*) from whiteboard where text = ?", "Backup <tonight> café – 5€"));
         assertTrue(admin.get("/whiteboard.html?text=lost").contains("Backup &lt;tonight&gt;"));
 
         String frankId = addAccount("frank");
