@@ -2,16 +2,8 @@
 <html>
 <head>
 <title>RSP: Module <c:out value="${module.name}"/></title>
+<script type="text/javascript" src="<c:url value="/rspweb.js"/>"></script>
 <script type="text/javascript">
-function loadInto(el, url) {
-  var req = new XMLHttpRequest();
-  req.onreadystatechange = function() {
-    if (req.readyState == 4 && req.status == 200) el.innerHTML = req.responseText;
-  };
-  req.open('GET', url, true);
-  req.send(null);
-}
-
 // Shows the page again with the checked keys and the chosen chart spans.
 function showCharts() {
   var enc = encodeURIComponent;
@@ -37,7 +29,7 @@ function showCharts() {
 window.onload = function() {
   var divs = document.getElementsByTagName('div');
   for (var i = 0; i < divs.length; i++) {
-    if (divs[i].className == 'chart') loadInto(divs[i], divs[i].getAttribute('data-graph'));
+    if (divs[i].className == 'chart') loadInto(divs[i].id, divs[i].getAttribute('data-graph'), false);
   }
 };
 </script>
@@ -100,9 +92,9 @@ window.onload = function() {
         <option value="${m}" <c:if test="${m == time2}">selected</c:if>>${m} minutes</option>
       </c:forEach>
     </select>
-    <div class="chart" data-graph="getModuleGraph.html?<c:out value="${graphsToMake[img1]}"/>">Drawing the chart...</div>
+    <div class="chart" id="<c:out value="${img1}"/>" data-graph="getModuleGraph.html?<c:out value="${graphsToMake[img1]}"/>">Drawing the chart...</div>
     <c:if test="${not empty graphsToMake[img2]}">
-      <div class="chart" data-graph="getModuleGraph.html?<c:out value="${graphsToMake[img2]}"/>">Drawing the chart...</div>
+      <div class="chart" id="<c:out value="${img2}"/>" data-graph="getModuleGraph.html?<c:out value="${graphsToMake[img2]}"/>">Drawing the chart...</div>
     </c:if>
   </c:if>
 </c:forEach>

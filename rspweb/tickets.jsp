@@ -2,6 +2,7 @@
 <html>
 <head>
 <title>RSP: Tickets</title>
+<script type="text/javascript" src="<c:url value="/rspweb.js"/>"></script>
 <script type="text/javascript">
 // The list's choices; getTicketContent.html draws the table for them and calls setSort and setPage.
 var filter = 'all', sort = 'severity', asc = '0', page = 1, show = '25';
@@ -11,14 +12,7 @@ function loadTickets() {
   if (filter == 'host') url += '&host=' + encodeURIComponent(document.getElementById('host').value);
   if (filter == 'assigned') url += '&assigned=1';
   if (filter == 'open') url += '&open=1';
-  var req = new XMLHttpRequest();
-  req.onreadystatechange = function() {
-    if (req.readyState == 4 && req.status == 200) {
-      document.getElementById('tickets').innerHTML = req.responseText;
-    }
-  };
-  req.open('GET', url + '&t=' + new Date().getTime(), true);
-  req.send(null);
+  loadInto('tickets', url, false);
 }
 
 function setFilter(f) {
