@@ -106,7 +106,7 @@ public class MonitoringTest {
 
     @Test
     public void stoppedAgentTurnsRedAndItsLogPageErrs() throws Exception {
-        // useSSL is on: the agent answers SSLNO and the log goes on in plain text (slip 4).
+        // useSSL is on: the agent answers SSLNO and the log goes on in plain text, not "Invalid handshake".
         assertTrue(s.get("/log.html?server=3").contains("Module disk ran: disk ok"));
         agent2.stop();
         try {
@@ -138,8 +138,8 @@ public class MonitoringTest {
 
     @Test
     public void modulePageDrawsItsCharts() throws Exception {
-        // The chosen spans of both charts; slip 3: the 360-minute second chart stays, also when the
-        // old-style parameter (key=0) asks for a default second chart.
+        // The chosen spans of both charts: a 360-minute second chart is not replaced by the 15-minute
+        // one, also when the old-style parameter (key=0) asks for a default second chart.
         String page = await("/module.html?server=2&module=cpu&t60=load&u360=load&load=0", "name=\"s\" value=\"load\"");
         assertTrue(page.contains("key=load&amp;time=60"));
         assertTrue(page.contains("key=load&amp;time=360"));

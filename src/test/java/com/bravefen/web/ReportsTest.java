@@ -82,10 +82,15 @@ public class ReportsTest {
         st.execute("create table " + HISTORY_DB + ".rsp_graph_history (host varchar(255) not null, module varchar(255) not null, "
             + "graphkey varchar(255) not null, time bigint not null, graphdata varchar(255), type int)");
         long now = System.currentTimeMillis() / 1000;
-        for (int i = 1; i <= 4; i++)
-            st.execute("insert into " + HISTORY_DB + ".rsp_graph_history values ('db01', 'mem', 'free', " + (now - 600 + 100 * i) + ", '" + 100 * i + "', 4)");
-        // Two values three seconds apart (a span under 7 seconds).
-        st.execute("insert into " + HISTORY_DB + ".rsp_graph_history values ('db01', 'mem', 'swap', " + (now - 100) + ", '1', 4), ('db01', 'mem', 'swap', " + (now - 97) + ", '2', 4)");
+        PreparedStatement ps = c.prepareStatement("insert into " + HISTORY_DB + ".rsp_graph_history values ('db01', 'mem', ?, ?, ?, 4)");
+        // Four rising values of free; two of swap three seconds apart (a span under 7 seconds).
+        Object[][] rows = {{"free", now - 500, "100"}, {"free", now - 400, "200"}, {"free", now - 300, "300"},
+            {"free", now - 200, "400"}, {"swap", now - 100, "1"}, {"swap", now - 97, "2"}};
+        for (Object[] row : rows) {
+            for (int i = 0; i < row.length; i++)
+                ps.setObject(i + 1, row[i]);
+            ps.executeUpdate();
+        }
         c.close();
         String[] source = {"type", "2", "mysqlAddress", "127.0.0.1", "mysqlPort", "3306", "mysqlDatabase", HISTORY_DB, "mysqlUser", "root"};
         RunningRspWeb.Session s = RunningRspWeb.shared().login("admin", "rspweb");

@@ -44,6 +44,14 @@ public class TicketsTest {
         }
     }
 
+    private static void update(String query, Object... params) throws Exception {
+        try (Connection c = db(); PreparedStatement st = c.prepareStatement(query)) {
+            for (int i = 0; i < params.length; i++)
+                st.setObject(i + 1, params[i]);
+            st.executeUpdate();
+        }
+    }
+
     private static String value(String query, Object... params) throws Exception {
         try (Connection c = db(); PreparedStatement st = c.prepareStatement(query)) {
             for (int i = 0; i < params.length; i++)
@@ -73,11 +81,10 @@ public class TicketsTest {
     }
 
     private static void member(String login, String email, String... flags) throws Exception {
-        sql("INSERT INTO member (login, password, email) VALUES ('" + login + "', '" + login + "', "
-            + (email == null ? "NULL" : "'" + email + "'") + ")",
-            "INSERT INTO authority (authority, member_id) SELECT 'ROLE_ADMIN', id FROM member WHERE login = '" + login + "'");
+        update("INSERT INTO member (login, password, email) VALUES (?, ?, ?)", login, login, email);
+        update("INSERT INTO authority (authority, member_id) SELECT 'ROLE_ADMIN', id FROM member WHERE login = ?", login);
         for (String f : flags)
-            sql("UPDATE member SET " + f + " = 1 WHERE login = '" + login + "'");
+            update("UPDATE member SET " + f + " = 1 WHERE login = ?", login);
     }
 
     /** The ticket ids a page links to, in order. */
@@ -197,7 +204,7 @@ public class TicketsTest {
         String ntp = ticket("findhost", "NTP drift", 1, null, true, 2);
         String closed = ticket("findhost", "Swap low", 1, null, false, 3);
         String old = ticket("findhost", "Swap old", 1, null, true, 24 * 40);
-        sql("INSERT INTO ticket_comment (username, time, comment, parent_id) VALUES ('admin', NOW(), 'swap partition resized', " + ntp + ")");
+        update("INSERT INTO ticket_comment (username, time, comment, parent_id) VALUES ('admin', NOW(), 'swap partition resized', ?)", ntp);
         RunningRspWeb.Session s = web.login("admin", "rspweb");
 
         assertEquals(list(old, swap), ids(search(s, "contain", "swap")));
