@@ -37,13 +37,6 @@ public class TicketsTest {
         return RunningRspWeb.db(RunningRspWeb.DATABASE);
     }
 
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = db(); Statement st = c.createStatement()) {
-            for (String s : statements)
-                st.execute(s);
-        }
-    }
-
     private static void update(String query, Object... params) throws Exception {
         try (Connection c = db(); PreparedStatement st = c.prepareStatement(query)) {
             for (int i = 0; i < params.length; i++)
@@ -232,7 +225,7 @@ public class TicketsTest {
         member("amy", "amy@localhost", "assignedTicketsEmailOnComments", "assignedTicketsEmailOnState");
         member("carl", "carl@localhost", "otherTicketsEmailOnCreation", "otherTicketsEmailOnSeverity");
         member("dora", null, "otherTicketsEmailOnCreation", "otherTicketsEmailOnComments");
-        sql("UPDATE member SET createdTicketsEmailOnCreation = 1, createdTicketsEmailOnComments = 1 WHERE login = 'admin'");
+        update("UPDATE member SET createdTicketsEmailOnCreation = 1, createdTicketsEmailOnComments = 1 WHERE login = 'admin'");
         GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         mail.start();
         try {
@@ -245,7 +238,7 @@ public class TicketsTest {
             assertTrue(mail.getReceivedMessages()[0].getContent().toString().replace("\r", "")
                 .contains("Creator: admin\nAssigned To: amy\nValue:\n\ta\n\tb"));
 
-            sql("UPDATE member SET onlyEmailOthersChanges = 1 WHERE login = 'admin'");
+            update("UPDATE member SET onlyEmailOthersChanges = 1 WHERE login = 'admin'");
             s.post("/handleTickets.html", "mode", "addComment", "ticketID", id, "login", "admin", "comment", "Looking");
             assertEquals("[amy@localhost [Ticket " + id + "] New Comment -- Mailed]", received(mail, seen, 1));
 
@@ -258,9 +251,9 @@ public class TicketsTest {
         }
         finally {
             mail.stop();
-            sql("DELETE FROM authority WHERE member_id IN (SELECT id FROM member WHERE login IN ('amy', 'carl', 'dora'))",
-                "DELETE FROM member WHERE login IN ('amy', 'carl', 'dora')",
-                "UPDATE member SET createdTicketsEmailOnCreation = 0, createdTicketsEmailOnComments = 0,"
+            update("DELETE FROM authority WHERE member_id IN (SELECT id FROM member WHERE login IN ('amy', 'carl', 'dora'))");
+            update("DELETE FROM member WHERE login IN ('amy', 'carl', 'dora')");
+            update("UPDATE member SET createdTicketsEmailOnCreation = 0, createdTicketsEmailOnComments = 0,"
                 + " onlyEmailOthersChanges = 0 WHERE login = 'admin'");
         }
     }
