@@ -36,7 +36,7 @@ public class RunningRspWeb {
     /** Ports of the two agents web01 and web02 of the group Local. */
     public final int agentPort1;
     public final int agentPort2;
-    private Process process;
+    Process process;
 
     public RunningRspWeb(String name) throws IOException {
         dir = new File("target/" + name);

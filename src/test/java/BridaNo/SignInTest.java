@@ -3,6 +3,7 @@ package BridaNo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -50,6 +51,22 @@ public class SignInTest {
         }
         catch (java.io.IOException e) {
             // connection refused: stopped
+        }
+    }
+
+    @Test
+    public void configErrorEndsTheProcessWithAFailureStatus() throws Exception {
+        RunningRspWeb web = new RunningRspWeb("rspweb-badconf") {
+            public String config() {
+                return "bogus = 1\n" + super.config();
+            }
+        };
+        try {
+            web.start();
+            fail("started with an unknown setting");
+        }
+        catch (IllegalStateException e) {
+            assertEquals(255, web.process.exitValue());
         }
     }
 }

@@ -8,14 +8,17 @@ import static org.junit.Assert.fail;
 import com.bravefen.application.util.ConfigArrayNode;
 import com.bravefen.application.util.ConfigList;
 import com.bravefen.application.util.RemoteConfigThread;
+import com.bravefen.module.RspModuleBackend;
 import com.bravefen.rsplib.RspGraphReturnData;
 import com.bravefen.rsplib.RspModule;
 import com.bravefen.rsplib.RspServer;
 import com.bravefen.rsplib.RspThreshold;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -161,5 +164,19 @@ public class RspAgentTest {
         assertTrue(reread.load());
         assertEquals(Arrays.asList("web down"), reread.modules().get(3).thresholds);
         assertEquals(agent.config.lines(), reread.lines());
+    }
+
+    @Test
+    public void moduleReadsItsInputToTheEndWithoutAnEmptyLine() throws Exception {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("30\n0cpu high\n1limit\n80\n".getBytes("ISO-8859-1")));
+        try {
+            RspModuleBackend module = new RspModuleBackend("cpu");
+            assertEquals(30, module.getPolltime());
+            assertEquals(Arrays.asList("cpu high"), Arrays.asList(module.getThresholds()));
+            assertEquals("80", module.getConfigValue("limit"));
+        } finally {
+            System.setIn(in);
+        }
     }
 }

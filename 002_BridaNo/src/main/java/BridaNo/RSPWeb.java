@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Properties;
-import java.util.TimeZone;
 
 import org.apache.log4j.PropertyConfigurator;
 import org.mortbay.http.NCSARequestLog;
@@ -194,9 +193,9 @@ public class RSPWeb
 
 		int logRequests, logEvents;
 
-      // The short name follows the JVM default zone and ignores daylight saving; "EST" is only
-      // used if the name comes back empty.
-      String timeZoneName = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT);
+      // The JVM default zone's id, so the request log follows its daylight saving; "EST" is only
+      // used if the id comes back empty.
+      String timeZoneName = Calendar.getInstance().getTimeZone().getID();
             if (timeZoneName.equals(""))
                timeZoneName = "EST";
 
@@ -369,13 +368,13 @@ public class RSPWeb
       
       try
       {
-         // A failure to add the web application is only reported; the server is still started with
-         // no application mounted at "/".
+         // A failure to add the web application ends the process, like the config failures above.
          server.addWebApplication("/", "rspweb");
       }
       catch(java.io.IOException e)
       {
 		   System.err.println("Error: " + e.getMessage());
+         System.exit(-1);
       }
       
       // 
@@ -401,8 +400,8 @@ public class RSPWeb
       catch (Exception e)
 		{
          System.err.println(e.toString());
-         // A startup failure exits with status 0, unlike the config failures above, which use -1.
-         System.exit(0);
+         // A startup failure exits with status -1, like the config failures above.
+         System.exit(-1);
 		}
 	}
    

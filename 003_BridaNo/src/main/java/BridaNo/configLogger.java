@@ -7,12 +7,11 @@ public class configLogger
 {
   public void log(int level, String message)
   {
-    // Levels 2 and 3 are printed to stderr and end the process
+    // Levels 2 and 3 are printed to stderr and end the process with exit code -1
     if ((level == 2) || (level == 3))
     {
       System.err.println(message);
-      // Exit status is 0 here, so callers see success even after a logged fatal level.
-      System.exit(0);
+      System.exit(-1);
     }
   }
   

@@ -147,16 +147,17 @@ public class RspModuleBackend {
 				polltime = Integer.parseInt(stdin.readLine());
 				
 				// Read in the thresholds and configuration data.
-				while((stringRead = stdin.readLine()).length() > 0) {
+				// The end of input ends the read like an empty line.
+				while((stringRead = stdin.readLine()) != null && stringRead.length() > 0) {
 					// Lines starting with any other character are skipped.
 					if(stringRead.charAt(0) == '0') {
 						thresholds.add(new Threshold(stringRead.substring(1)));
 					} else if(stringRead.charAt(0) == '1') {
 						String stringName = stringRead.substring(1);
 						
-						// An empty value line ends the whole read early, and the pending name is
-						// dropped.
-						if((stringRead = stdin.readLine()).length() < 1) {
+						// An empty value line, or the end of input, ends the whole read early, and
+						// the pending name is dropped.
+						if((stringRead = stdin.readLine()) == null || stringRead.length() < 1) {
 							return;
 						}
 					
@@ -194,6 +195,8 @@ public class RspModuleBackend {
 				}
 			} catch(IOException e) {
 				throw new RspModuleException("Error while communicating with rspd: " + e.getMessage());
+			} catch(NumberFormatException e) {
+				throw new RspModuleException("Invalid polltime from rspd: " + e.getMessage());
 			} 
 		}	// Else ends here.
 	}
