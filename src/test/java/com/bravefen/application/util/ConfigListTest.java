@@ -69,4 +69,23 @@ public class ConfigListTest {
         assertEquals("10.0.0.0/8", ((ConfigArrayNode)allow.get(1)).getData());
         assertEquals("30", list.get("poll"));
     }
+
+    @Test
+    public void savedHashValuesComeBackOnParse() throws Exception {
+        ConfigList list = new ConfigList();
+        list.add(ConfigList.CONFIG_HASH, "drive");
+        parse("drive C = 10\ndrive D = 20\n", list);
+        File saved = File.createTempFile("rspweb", ".conf");
+        saved.deleteOnExit();
+        assertTrue(list.save(saved.getPath()));
+
+        ConfigList again = new ConfigList();
+        again.add(ConfigList.CONFIG_HASH, "drive");
+        assertTrue(again.parse(saved.getPath()));
+        Vector drive = (Vector)again.get("drive");
+        assertEquals(2, drive.size());
+        assertEquals("C", ((ConfigHashNode)drive.get(0)).getKey());
+        assertEquals("10", ((ConfigHashNode)drive.get(0)).getValue());
+        assertEquals("20", ((ConfigHashNode)drive.get(1)).getValue());
+    }
 }

@@ -776,7 +776,7 @@ public class ConfigList
 					while(harr.hasMoreElements())
 						{
 						ConfigHashNode hnode = (ConfigHashNode)harr.nextElement();
-						rsp = new String(indent + (String)curvect.firstElement() + hnode.getKey() + " = " + hnode.getValue() + System.getProperty("line.separator"));
+						rsp = new String(indent + (String)curvect.firstElement() + " " + hnode.getKey() + " = " + hnode.getValue() + System.getProperty("line.separator"));
 						try
 							{
 							out.write(rsp, 0, rsp.length());
