@@ -88,4 +88,15 @@ public class ConfigListTest {
         assertEquals("10", ((ConfigHashNode)drive.get(0)).getValue());
         assertEquals("20", ((ConfigHashNode)drive.get(1)).getValue());
     }
+
+    @Test
+    public void declaredEmptyScalarInAnOpenObjectTakesItsValue() throws Exception {
+        ConfigList list = new ConfigList();
+        ConfigList thresholds = (ConfigList)list.add(ConfigList.CONFIG_INDEFOBJECT, "thresholds");
+        thresholds.add(ConfigList.CONFIG_SCALAR, "event");
+        parse("thresholds\n{\n  event = none\n  web.threshold = web down\n}\n", list);
+
+        assertEquals("none", thresholds.get("event"));
+        assertEquals("web down", thresholds.get("web.threshold"));
+    }
 }

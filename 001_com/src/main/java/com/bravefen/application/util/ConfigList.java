@@ -345,12 +345,12 @@ public class ConfigList
 					else if(current != null && ((ConfigList)list.lastElement()).getType(tempname) == ConfigList.CONFIG_SCALAR)
 						{
 						// A scalar seen again inside an auto-creating object is converted into an array holding its existing value,
-						// so the new value gets appended to it.
+						// so the new value gets appended to it. A declared scalar with no value yet just takes the value.
 						Enumeration i = ((ConfigList)list.lastElement()).getData().elements();
 						while(i.hasMoreElements())
 							{
 							Vector check = (Vector)i.nextElement();
-							if(tempname.compareTo((String)check.firstElement()) == 0)
+							if(tempname.compareTo((String)check.firstElement()) == 0 && check.size() > 2)
 								{
 								check.setElementAt(new Integer(ConfigList.CONFIG_ARRAY), 1);
 
