@@ -350,7 +350,7 @@ public class ConfigList
 						while(i.hasMoreElements())
 							{
 							Vector check = (Vector)i.nextElement();
-							if(tempname.compareTo((String)check.firstElement()) == 0 && check.size() > 2)
+							if(tempname.equalsIgnoreCase((String)check.firstElement()) && check.size() > 2)
 								{
 								check.setElementAt(new Integer(ConfigList.CONFIG_ARRAY), 1);
 
@@ -598,7 +598,7 @@ public class ConfigList
 		while(e.hasMoreElements())
 			{
 			Vector current = (Vector)e.nextElement();
-			if(name.compareTo((String)current.firstElement()) == 0)
+			if(name.equalsIgnoreCase((String)current.firstElement()))
 				{
 				// Reset the size to two.
 				String vector = new String("Vector");
@@ -641,7 +641,7 @@ public class ConfigList
 		while(e.hasMoreElements())
 			{
 			Vector current = (Vector)e.nextElement();
-			if(name.compareTo((String)current.firstElement()) == 0)
+			if(name.equalsIgnoreCase((String)current.firstElement()))
 				{
 				return(((Integer)current.elementAt(1)).intValue());
 				}
