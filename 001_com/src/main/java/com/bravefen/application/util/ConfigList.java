@@ -202,6 +202,13 @@ public class ConfigList
 			catch(IOException e)
 				{
 				this.log(this.rspLog, Logger.LOGTYPE_ERROR, "Unable to read file: " + e.toString());
+				try
+					{
+					in.close();
+					}
+				catch(IOException ce)
+					{
+					}
 				return(false);
 				}
 
@@ -210,6 +217,13 @@ public class ConfigList
 			// Did we hit EOF?
 			if(val == null)
 				{
+				try
+					{
+					in.close();
+					}
+				catch(IOException e)
+					{
+					}
 				// retval turns false on any bad line, but parsing continues, so the returned flag
 				// covers the whole file.
 				return(retval);
