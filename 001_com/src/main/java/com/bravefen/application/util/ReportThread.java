@@ -529,7 +529,8 @@ public class ReportThread extends Thread {
 		lbChart2D.setSize(new Dimension(490,180));
 		lbChart2D.setPreferredSize(new Dimension(490,180));
 		
-		File reportsDir = new File( applicationContainer.getServletContext().getRealPath("/reports") );
+		String reportsPath = applicationContainer.getServletContext().getRealPath("/reports");
+		File reportsDir = ( reportsPath != null ) ? new File( reportsPath ) : null;
 		if ( reportsDir != null ) {
 			
 			double random = new SecureRandom().nextDouble();
@@ -565,6 +566,9 @@ public class ReportThread extends Thread {
 				log.error("generateGraph: Error occured while saving chart to temporary file: " + ex.getMessage());
 				reportInfo.setErrorString("Error occured while saving chart to temporary file: " + ex.getMessage());
 			}
+		}
+		else {
+			reportInfo.setErrorString("Error occured while saving chart: the reports folder has no path on disk.");
 		}
 	}
 }
