@@ -540,9 +540,10 @@ public class ReportThread extends Thread {
 			String fileName = rand.toString().substring(2) + ".jpg";
 			String seperator = System.getProperty("file.separator");
 			File file = new File(reportsDir+seperator+fileName);
+			FileOutputStream fos = null;
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
 				encoder.encode(lbChart2D.getImage());			
 				fos.close();
@@ -565,6 +566,13 @@ public class ReportThread extends Thread {
 			catch (IOException ex) {
 				log.error("generateGraph: Error occured while saving chart to temporary file: " + ex.getMessage());
 				reportInfo.setErrorString("Error occured while saving chart to temporary file: " + ex.getMessage());
+				// A stream left open by a failed write is closed, and its partial file removed.
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) { }
+					file.delete();
+				}
 			}
 		}
 		else {
