@@ -474,6 +474,14 @@ public class RSPBackend extends HttpServlet {
             log.error("Error communicating with RSP server " +
                               hardwareServerName + ":" + ie.getMessage());
             return null;
+        } finally {
+            // Sock is still set only when the fetch failed after connecting; it is closed here.
+            if (Sock != null) {
+                try {
+                    Sock.close();
+                } catch(IOException ie) {
+                }
+            }
         }
     }
 
