@@ -46,11 +46,12 @@ public class RecentHistoryDAOImpl extends BaseDAOImpl implements RecentHistoryDA
         
         // force a flush of the removals
         try {
-            // Sends the deletes now instead of at session end. A flush failure is only logged, and
-            // the count is still returned.
+            // Sends the deletes now instead of at session end. A flush failure is logged as an
+            // error, and 0 is returned since no removal is confirmed.
             this.getSession().flush();
         } catch (HibernateException e) {
-            log.debug("Caught exception while flushing the database: " + e.getMessage());
+            log.error("Caught exception while flushing the database: " + e.getMessage());
+            return 0;
         }
         
         // Counts rows found, not confirmed deletions.
