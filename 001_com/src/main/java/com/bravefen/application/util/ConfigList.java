@@ -202,6 +202,13 @@ public class ConfigList
 			catch(IOException e)
 				{
 				this.log(this.rspLog, Logger.LOGTYPE_ERROR, "Unable to read file: " + e.toString());
+				try
+					{
+					in.close();
+					}
+				catch(IOException ce)
+					{
+					}
 				return(false);
 				}
 
@@ -210,6 +217,13 @@ public class ConfigList
 			// Did we hit EOF?
 			if(val == null)
 				{
+				try
+					{
+					in.close();
+					}
+				catch(IOException e)
+					{
+					}
 				// retval turns false on any bad line, but parsing continues, so the returned flag
 				// covers the whole file.
 				return(retval);
@@ -345,12 +359,12 @@ public class ConfigList
 					else if(current != null && ((ConfigList)list.lastElement()).getType(tempname) == ConfigList.CONFIG_SCALAR)
 						{
 						// A scalar seen again inside an auto-creating object is converted into an array holding its existing value,
-						// so the new value gets appended to it.
+						// so the new value gets appended to it. A declared scalar with no value yet just takes the value.
 						Enumeration i = ((ConfigList)list.lastElement()).getData().elements();
 						while(i.hasMoreElements())
 							{
 							Vector check = (Vector)i.nextElement();
-							if(tempname.compareTo((String)check.firstElement()) == 0)
+							if(tempname.equalsIgnoreCase((String)check.firstElement()) && check.size() > 2)
 								{
 								check.setElementAt(new Integer(ConfigList.CONFIG_ARRAY), 1);
 
@@ -598,7 +612,7 @@ public class ConfigList
 		while(e.hasMoreElements())
 			{
 			Vector current = (Vector)e.nextElement();
-			if(name.compareTo((String)current.firstElement()) == 0)
+			if(name.equalsIgnoreCase((String)current.firstElement()))
 				{
 				// Reset the size to two.
 				String vector = new String("Vector");
@@ -641,7 +655,7 @@ public class ConfigList
 		while(e.hasMoreElements())
 			{
 			Vector current = (Vector)e.nextElement();
-			if(name.compareTo((String)current.firstElement()) == 0)
+			if(name.equalsIgnoreCase((String)current.firstElement()))
 				{
 				return(((Integer)current.elementAt(1)).intValue());
 				}
@@ -776,7 +790,7 @@ public class ConfigList
 					while(harr.hasMoreElements())
 						{
 						ConfigHashNode hnode = (ConfigHashNode)harr.nextElement();
-						rsp = new String(indent + (String)curvect.firstElement() + hnode.getKey() + " = " + hnode.getValue() + System.getProperty("line.separator"));
+						rsp = new String(indent + (String)curvect.firstElement() + " " + hnode.getKey() + " = " + hnode.getValue() + System.getProperty("line.separator"));
 						try
 							{
 							out.write(rsp, 0, rsp.length());
