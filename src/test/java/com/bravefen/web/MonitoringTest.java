@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 import BridaNo.RunningRspWeb;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +67,20 @@ public class MonitoringTest {
                 return page;
         }
         throw new AssertionError(path + " never showed " + text + ":\n" + page);
+    }
+
+    /** Answers the log request with an unknown SSL status; what is read after it (-1: closed). */
+    private static int logRequestEnd(ServerSocket fake) throws IOException {
+        while (true) {
+            try (Socket c = fake.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                if (!"RSPLS0000".equals(in.readLine()))
+                    continue;
+                c.getOutputStream().write("0\nSSLXX\n".getBytes("UTF-8"));
+                c.setSoTimeout(5000);
+                return in.read();
+            }
+        }
     }
 
     private static int tickets() throws Exception {
@@ -113,6 +134,14 @@ public class MonitoringTest {
             await("/getRspContent.html?mode=All&visualMode=List", "color=\"red\">&nbsp;&nbsp;&nbsp;&nbsp;<a href=\"/host.html?value=web02\"");
             assertTrue(s.get("/getRspContent.html?mode=All&visualMode=At-A-Glance").contains("redx.jpg"));
             assertTrue(s.get("/log.html?server=3").contains("Unable to connect to server."));
+            // An agent answering the log request with an unknown SSL status: the page errs and
+            // rspweb closes the connection.
+            try (ServerSocket fake = new ServerSocket(web.agentPort2, 50, InetAddress.getLoopbackAddress())) {
+                FutureTask<Integer> end = new FutureTask<Integer>(() -> logRequestEnd(fake));
+                new Thread(end).start();
+                assertTrue(s.get("/log.html?server=3").contains("Invalid handshake"));
+                assertEquals(-1, (int)end.get());
+            }
         } finally {
             agent2 = agent(web.agentPort2, "agent2.conf", new String(Files.readAllBytes(new File(dir, "agent2.conf").toPath()), "UTF-8"));
         }

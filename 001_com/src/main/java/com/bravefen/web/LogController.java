@@ -229,6 +229,11 @@ public class LogController implements Controller {
 			return new ModelAndView("log",
 									"errorString", "Unable to connect to server.  Please see log file for details.");
 		}
+		finally {
+			// An early return still releases the connection; a full read has closed it already.
+			if (socket!=null)
+				try { socket.close(); } catch (IOException ioe) {}
+		}
 		return new ModelAndView("log", model);
 	}
 }
