@@ -123,6 +123,9 @@ public class MonitoringTest {
             assertTrue(link, list.contains(link));
         assertTrue(s.get("/getRspContent.html?mode=All&visualMode=Grid").contains("web02"));
         assertTrue(s.get("/getRspContent.html?mode=All&visualMode=At-A-Glance").contains("green-check.jpg"));
+        // An empty state parameter opens no fold instead of failing.
+        String glance = s.get("/getRspContent.html?mode=All&visualMode=At-A-Glance&state=");
+        assertTrue(glance, glance.contains("green-check.jpg") && !glance.contains("display:''"));
     }
 
     @Test

@@ -655,9 +655,9 @@ public class RspContentController implements Controller {
 
     if (state != null) {
       // The last character of state is dropped before splitting on "_". For example, "0_3_" gives
-      // ["0","3"]. The entries must be in rising order, because they are matched one after another
-      // through currentPtr.
-      state = state.substring(0, state.length() - 1);
+      // ["0","3"], and an empty state opens no fold. The entries must be in rising order, because
+      // they are matched one after another through currentPtr.
+      state = state.substring(0, Math.max(state.length() - 1, 0));
       expandedIndices = state.split("_");
     } else {
       /* check for cookie */
