@@ -6,7 +6,7 @@
 // The search: one [key, value or null] pair a panel, sent as "key:value" lines ("null" for no value).
 var criteria = [];
 var sortBy = 'Name';
-var asc = '0';
+var asc = '1';
 
 function state() {
   var lines = [];
@@ -61,7 +61,7 @@ function setHardwareTableSortBy(col) {
     asc = asc == '1' ? '0' : '1';
   } else {
     sortBy = col;
-    asc = '0';
+    asc = '1';
   }
   loadTable();
 }

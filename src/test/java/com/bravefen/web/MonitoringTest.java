@@ -204,6 +204,8 @@ public class MonitoringTest {
         assertTrue(s.get("/hardwareContent.html?action=getCriteria&state=Memory%3Anull").contains("id=\"keyList1\""));
         String table = "/hardwareContent.html?sortByCol=Name&state=" + URLEncoder.encode("Host name:null\nOperating system:", "UTF-8");
         String page = s.get(table + System.getProperty("os.name") + "&asc=1");
+        assertTrue(page, page.indexOf("value=web01") > 0 && page.indexOf("value=web01") < page.indexOf("value=web02"));
+        page = s.get(table + System.getProperty("os.name") + "&asc=0");
         assertTrue(page, page.indexOf("value=web02") > 0 && page.indexOf("value=web02") < page.indexOf("value=web01"));
         assertTrue(s.get(table + "none").contains("No results found"));
     }

@@ -413,8 +413,8 @@ public class HardwareContentController implements Controller {
                 return compareNames(hardwareRow1, hardwareRow2);
             }
             
-            // When asc is true, the string comparison result is negated.
-            if (asc) {
+            // When asc is false, the string comparison result is negated.
+            if (!asc) {
                 return (value * -1);
             } else {
                 return value;
