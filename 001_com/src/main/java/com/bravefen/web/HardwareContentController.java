@@ -343,7 +343,7 @@ public class HardwareContentController implements Controller {
             
             criteriaList.add(splittedCriteria[0]);
             
-            if (!splittedCriteria[1].equals("null")) {
+            if (splittedCriteria.length > 1 && !splittedCriteria[1].equals("null")) {
                 criteriaList.add(splittedCriteria[1]);
             }
             
