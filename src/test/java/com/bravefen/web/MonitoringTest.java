@@ -208,5 +208,7 @@ public class MonitoringTest {
         page = s.get(table + System.getProperty("os.name") + "&asc=0");
         assertTrue(page, page.indexOf("value=web02") > 0 && page.indexOf("value=web02") < page.indexOf("value=web01"));
         assertTrue(s.get(table + "none").contains("No results found"));
+        // A value holding a colon is searched whole.
+        assertTrue(s.get(table + System.getProperty("os.name") + "%3A+none").contains("No results found"));
     }
 }

@@ -331,8 +331,8 @@ public class HardwareContentController implements Controller {
         String[] splittedState = state.split("\n");
         
         for (int i=0; i<splittedState.length; i++) {
-            // Only the first two colon-separated parts are used.
-            String[] splittedCriteria = splittedState[i].split(":");
+            // The key ends at the first colon; the value is the rest of the line, colons included.
+            String[] splittedCriteria = splittedState[i].split(":", 2);
             
             if (splittedCriteria[0].equals("undefined") ||
                     splittedCriteria[0].equals("null")) {
