@@ -400,9 +400,12 @@ public class HardwareContentController implements Controller {
             String valueOfKey1 = (String)hardwareRow1.get(sortByCol);
             String valueOfKey2 = (String)hardwareRow2.get(sortByCol);
             
-            // If either row lacks the column, both are compared by Name, so such rows mix with the
-            // others by name order.
+            // A row lacking the column comes after every row that has it, and two such rows are
+            // compared by Name, so that the order stays consistent for the sorted set.
             if (valueOfKey1 == null || valueOfKey2 == null) {
+                if (valueOfKey1 != valueOfKey2) {
+                    return (valueOfKey1 == null) ? 1 : -1;
+                }
                 return compareNames(hardwareRow1, hardwareRow2);
             }
             
