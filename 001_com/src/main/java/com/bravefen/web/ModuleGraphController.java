@@ -447,7 +447,7 @@ public class ModuleGraphController implements Controller {
 		else {
 			graphFile = new File(ac.getServletContext().getRealPath("/reports") + File.separator + server.getIndex() + "-" + module.getName() + "-" + safeKey + "-360.jpg");
 		}
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(graphFile);
 			JPEGImageEncoder jie = JPEGCodec.createJPEGEncoder(fos);
@@ -462,8 +462,9 @@ public class ModuleGraphController implements Controller {
 			}
 			
 		} catch (IOException e) {
-			// On a write failure the method returns null instead of a file name.
+			// On a write failure the file is closed and the method returns null instead of a file name.
 			log.warn("Error while saving recent history graph: " + e.getMessage());
+			try { if (fos != null) fos.close(); } catch (IOException ce) {}
 			return null;
 		}
 
