@@ -868,8 +868,8 @@ public class RspContentController implements Controller {
           if (data != null) {
             // Only servers that have data get a module fold, so servers with no data do not use up
             // a fold index.
-            if (expandedIndices != null && (currentPtr < expandedIndices.length) &&
-                (expandedIndices[currentPtr].equals(Integer.toString(foldIndex)))) {
+            if (expandedIndices == null || ((currentPtr < expandedIndices.length) &&
+                (expandedIndices[currentPtr].equals(Integer.toString(foldIndex))))) {
               sb.append("<ul id=\"foldinglist\" style=\"display:''\">\n");
               currentPtr++;
             } else {
