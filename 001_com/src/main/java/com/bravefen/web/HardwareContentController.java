@@ -331,8 +331,8 @@ public class HardwareContentController implements Controller {
         String[] splittedState = state.split("\n");
         
         for (int i=0; i<splittedState.length; i++) {
-            // Only the first two colon-separated parts are used.
-            String[] splittedCriteria = splittedState[i].split(":");
+            // The key ends at the first colon; the value is the rest of the line, colons included.
+            String[] splittedCriteria = splittedState[i].split(":", 2);
             
             if (splittedCriteria[0].equals("undefined") ||
                     splittedCriteria[0].equals("null")) {
@@ -343,7 +343,7 @@ public class HardwareContentController implements Controller {
             
             criteriaList.add(splittedCriteria[0]);
             
-            if (!splittedCriteria[1].equals("null")) {
+            if (splittedCriteria.length > 1 && !splittedCriteria[1].equals("null")) {
                 criteriaList.add(splittedCriteria[1]);
             }
             
@@ -400,9 +400,12 @@ public class HardwareContentController implements Controller {
             String valueOfKey1 = (String)hardwareRow1.get(sortByCol);
             String valueOfKey2 = (String)hardwareRow2.get(sortByCol);
             
-            // If either row lacks the column, both are compared by Name, so such rows mix with the
-            // others by name order.
+            // A row lacking the column comes after every row that has it, and two such rows are
+            // compared by Name, so that the order stays consistent for the sorted set.
             if (valueOfKey1 == null || valueOfKey2 == null) {
+                if (valueOfKey1 != valueOfKey2) {
+                    return (valueOfKey1 == null) ? 1 : -1;
+                }
                 return compareNames(hardwareRow1, hardwareRow2);
             }
             
@@ -413,8 +416,8 @@ public class HardwareContentController implements Controller {
                 return compareNames(hardwareRow1, hardwareRow2);
             }
             
-            // When asc is true, the string comparison result is negated.
-            if (asc) {
+            // When asc is false, the string comparison result is negated.
+            if (!asc) {
                 return (value * -1);
             } else {
                 return value;
