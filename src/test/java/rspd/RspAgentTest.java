@@ -2,6 +2,7 @@ package rspd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,23 +11,30 @@ import com.bravefen.application.util.ConfigList;
 import com.bravefen.application.util.RemoteConfigThread;
 import com.bravefen.rsplib.RspGraphReturnData;
 import com.bravefen.rsplib.RspModule;
+import com.bravefen.rsplib.RspParseException;
+import com.bravefen.rsplib.RspParser;
 import com.bravefen.rsplib.RspServer;
 import com.bravefen.rsplib.RspThreshold;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Drives the stand-in agent through rspweb's own client classes. */
+/** Drives the stand-in agent, and a scripted peer, through rspweb's own client classes. */
 public class RspAgentTest {
     // Modules speaking the pipe protocol: cpu crosses its threshold, disk does not, broken fails.
     static final String CONFIG = "poll = 1\n"
@@ -56,6 +64,25 @@ public class RspAgentTest {
     public void stop() {
         if (agent != null)
             agent.stop();
+    }
+
+    /**
+     * A peer for one connection: it sends answer (then ends its side if endAfter), and gives back
+     * what the client sent once the client has closed; after 5 seconds without that it fails.
+     */
+    private static Future<String> peer(ServerSocket server, String answer, boolean endAfter) {
+        return Executors.newSingleThreadExecutor().submit(() -> {
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+                if (endAfter)
+                    s.shutdownOutput();
+                StringBuilder got = new StringBuilder();
+                for (int c; (c = s.getInputStream().read()) != -1;)
+                    got.append((char)c);
+                return got.toString();
+            }
+        });
     }
 
     /** Polls until every module has run once, then returns the modules. */
@@ -161,5 +188,38 @@ public class RspAgentTest {
         assertTrue(reread.load());
         assertEquals(Arrays.asList("web down"), reread.modules().get(3).thresholds);
         assertEquals(agent.config.lines(), reread.lines());
+    }
+
+    @Test
+    public void endOfStreamIsAnError() throws Exception {
+        final String closed = "Connection closed by the remote side";
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        int port = server.getLocalPort();
+        // A status poll whose agent closes after the trial line.
+        peer(server, "100\n", true);
+        try {
+            new RspServer("web01", "127.0.0.1", port, 5, 5).connect();
+            fail("poll succeeded");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith(closed));
+        }
+        // A configuration get (the application's RspStream), closed after the trial line.
+        peer(server, "100\n", true);
+        Vector configs = new Vector(Arrays.asList(new Object()));
+        RemoteConfigThread get = new RemoteConfigThread();
+        get.setData(true, new Vector(Arrays.asList(new RspServer("web01", "127.0.0.1", port, 5, 5), 0)), configs);
+        get.run();
+        assertTrue(get.getErrors().toString(), get.getErrors().toString().endsWith(closed + "]"));
+        // A history listener closed in the middle of its host list.
+        peer(server, "web01\n", true);
+        RspParser parser = new RspParser();
+        parser.parseInfoRemote("127.0.0.1", port, 5);
+        try {
+            parser.getHostsAndModules(new Vector(), new Vector());
+            fail("host list accepted");
+        } catch (RspParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().endsWith(closed));
+        }
+        server.close();
     }
 }

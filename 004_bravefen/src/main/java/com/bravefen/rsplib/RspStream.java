@@ -131,19 +131,22 @@ class RspStream {
    * the rest of the data.
    * @param length Max bytes to read
    * @return Received data.
-   * @throws IOException On error.
+   * @throws IOException On error, or when the remote side has closed the connection.
    */
   protected String rspRecv(int length) throws IOException {
     StringBuffer buffer = new StringBuffer();
     int curBytes = 0;
-    char curChar;
+    int curChar;
 
     while(curBytes < length) {
-      curChar = (char)inStream.read();
+      curChar = inStream.read();
+      if(curChar == -1) {
+        throw new IOException("Connection closed by the remote side");
+      }
       if(curChar == '\n') {
         break;
       }
-      buffer = buffer.append(curChar);
+      buffer = buffer.append((char)curChar);
       curBytes++;
     }
 

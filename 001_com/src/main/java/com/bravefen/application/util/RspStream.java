@@ -89,23 +89,24 @@ public class RspStream {
 	}
 	
 	/**
-	 * Reads up to len bytes or up to a newline, which is not included. At end of stream read()
-	 * returns -1, which the cast turns into the char 0xFFFF and appends, so the loop runs on until
-	 * len.
+	 * Reads up to len bytes or up to a newline, which is not included. At end of stream it throws
+	 * an IOException.
 	 */
 	public String rspRecv(int len) throws IOException
 	{
 		StringBuffer sb = new StringBuffer();
-		char c;
+		int c;
 		int i;
 		
 		for (i = 0; i < len; i++)
 		{
-			c = (char)inStream.read();
+			c = inStream.read();
+			if ( c == -1 )
+				throw new IOException("Connection closed by the remote side");
 			if ( c == '\n' )
 				break;
 
-			sb.append(c);
+			sb.append((char)c);
 		}
 		return sb.toString();
 	}
