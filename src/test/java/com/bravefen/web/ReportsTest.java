@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +97,14 @@ public class ReportsTest {
         RunningRspWeb.Session s = RunningRspWeb.shared().login("admin", "rspweb");
         assertRises(s, report(s, "db01", "mem", "free", now * 1000 - 3600000, now * 1000 + 120000, source));
         assertRises(s, report(s, "db01", "mem", "swap", now * 1000 - 3600000, now * 1000 + 120000, source));
+        // Each parse has closed its connection to the history database.
+        c = RunningRspWeb.db("");
+        ps = c.prepareStatement("select count(*) from information_schema.processlist where db = ?");
+        ps.setString(1, HISTORY_DB);
+        ResultSet open = ps.executeQuery();
+        open.next();
+        assertEquals(0, open.getInt(1));
+        c.close();
     }
 
     @Test

@@ -884,9 +884,13 @@ public class RspParser {
             Date stamp;
             int itype;
 
-            // this means we're done with the parse
+            // this means we're done with the parse: close the result set and
+            // the connection, and mark the end
             try {
                 if (!rs.next()) {
+                    rs.close();
+                    ((Connection) databaseCurr.elementAt(0)).close();
+                    databaseCurr.setElementAt(null, 1);
                     return null;
                 }
             } catch (SQLException e) {
