@@ -222,4 +222,17 @@ public class RspAgentTest {
         }
         server.close();
     }
+
+    @Test
+    public void failedPollClosesItsSocket() throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Future<String> got = peer(server, "-1\n\r\n", false);
+        try {
+            new RspServer("web02", "127.0.0.1", server.getLocalPort(), 5, 5, true).connect();
+            fail("expired node accepted");
+        } catch (IOException e) {
+            assertEquals("RSPRP0000\n", got.get());
+        }
+        server.close();
+    }
 }

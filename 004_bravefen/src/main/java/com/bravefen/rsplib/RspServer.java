@@ -408,8 +408,11 @@ public class RspServer {
         sock = null;
       }
     } catch(IOException e) {
-      // On failure sock is cleared without closing it. The next connect then opens a new socket
-      // and does the handshake again, even on a persistent link.
+      // On failure sock is closed and cleared. The next connect then opens a new socket and does
+      // the handshake again, even on a persistent link.
+      try {
+        sock.close();
+      } catch(IOException ce) {}
       sock = null;
       connected = false;
       throw new IOException("Error communicating with RSP server " + name + " (" + IP + ":" + port + "): " + e.getMessage());
