@@ -224,7 +224,7 @@ public class RspAgentTest {
     }
 
     @Test
-    public void failedPollClosesItsSocket() throws Exception {
+    public void failedPollAndEndedParseCloseTheirSockets() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Future<String> got = peer(server, "-1\n\r\n", false);
         try {
@@ -233,6 +233,13 @@ public class RspAgentTest {
         } catch (IOException e) {
             assertEquals("RSPRP0000\n", got.get());
         }
+        // A history parse with no rows closes its connection at the end marker.
+        got = peer(server, "\r\n", false);
+        RspParser parser = new RspParser();
+        parser.parseInfoRemote("127.0.0.1", server.getLocalPort(), 5);
+        parser.beginParse("web01", "cpu", "load", 100, 200, false);
+        assertNull(parser.nextLine());
+        assertEquals("RSPHISG00\n2\nweb01\ncpu\nload\n100\n200\n0\n", got.get());
         server.close();
     }
 }

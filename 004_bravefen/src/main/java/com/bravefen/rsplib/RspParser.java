@@ -820,8 +820,11 @@ public class RspParser {
 
             try {
                 tempStamp = remoteCurr.rspRecv(20);
-                // the end of the listing starts with '\r'
+                // the end of the listing starts with '\r': close our connections
                 if (tempStamp.charAt(0) == '\r') {
+                    remoteCurr.close();
+                    remoteCurr.getSocket().close();
+                    remoteCurr = null;
                     return null;
                 }
 
@@ -860,6 +863,10 @@ public class RspParser {
                     }
                 }
             } catch (IOException e) {
+                try {
+                    remoteCurr.getSocket().close();
+                } catch (IOException ce) {}
+                remoteCurr = null;
                 throw new RspParseException("Error while communicating with "
                                             + "server: " + e.getMessage());
             }
