@@ -15,6 +15,7 @@ import com.bravefen.rsplib.RspParseException;
 import com.bravefen.rsplib.RspParser;
 import com.bravefen.rsplib.RspServer;
 import com.bravefen.rsplib.RspThreshold;
+import com.bravefen.sslcommon.SSLCommon;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -28,6 +29,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -240,6 +243,21 @@ public class RspAgentTest {
         parser.beginParse("web01", "cpu", "load", 100, 200, false);
         assertNull(parser.nextLine());
         assertEquals("RSPHISG00\n2\nweb01\ncpu\nload\n100\n200\n0\n", got.get());
+        server.close();
+    }
+
+    @Test
+    public void sslContextsOfTwoKeyFilesTalk() throws Exception {
+        // An agent's side and rspweb's side, each with its own key file.
+        SSLContext agentSide = SSLCommon.initializeCTX(new File(dir.getRoot(), "agent.rsa"));
+        ServerSocket server = agentSide.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Future<String> got = peer(server, "SSLOK\n", false);
+        Socket s = SSLCommon.initializeCTX(new File(dir.getRoot(), "rspweb.rsa")).getSocketFactory()
+            .createSocket("127.0.0.1", server.getLocalPort());
+        s.getOutputStream().write("RSPHISGS0\n".getBytes("ISO-8859-1"));
+        assertEquals('S', s.getInputStream().read());
+        s.close();
+        assertEquals("RSPHISGS0\n", got.get());
         server.close();
     }
 }

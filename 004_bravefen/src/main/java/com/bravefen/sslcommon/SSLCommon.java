@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.KeyManagementException;
@@ -22,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
@@ -59,7 +61,7 @@ public class SSLCommon {
         Security.addProvider(new BouncyCastleProvider());
         // next, try to establish the SSLContext
         try {
-            ctx = SSLContext.getInstance("SSLv3");
+            ctx = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException nsae) {
             throw new SSLException("Failed to setup cryptography algorithm.");
         }
@@ -86,6 +88,9 @@ public class SSLCommon {
         }
         try {
             keyStore.setCertificateEntry("dsw", cert);
+            // the key pair's own entry, so that this side can authenticate with it
+            keyStore.setKeyEntry("dswkey", pair.getPrivate(), new char[0],
+                                 new X509Certificate[] { cert });
             cert = null;
         } catch (KeyStoreException kse) {
             throw new SSLException("Failed to setup X509 certificate: " + 
@@ -102,12 +107,20 @@ public class SSLCommon {
             throw new SSLException("Failed to setup X509 certificate: " + 
                                    kse.getMessage());
         }
+        KeyManagerFactory kmf = null;
+        try {
+            kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keyStore, new char[0]);
+        } catch (GeneralSecurityException gse) {
+            throw new SSLException("Failed to setup X509 certificate: " + 
+                                   gse.getMessage());
+        }
         TrustManager[] tm = new TrustManager[1];
         tm[0] = new DSWX509TrustManager(
                 (X509TrustManager)tmf.getTrustManagers()[0]);
 
         try {
-            ctx.init (null, tm, null);
+            ctx.init (kmf.getKeyManagers(), tm, null);
         } catch (KeyManagementException kmee) {
             throw new SSLException("Failed to initialize SSL context: " + 
                                    kmee.getMessage());
