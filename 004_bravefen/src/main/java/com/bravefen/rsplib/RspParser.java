@@ -148,7 +148,7 @@ public class RspParser {
         if (host == null || database == null) {
             throw new RspParseException("Invalid null argument");
         }
-        if (port < 1) {
+        if (port < 0) {
             throw new RspParseException("Invalid port " + port);
         }
         if (to < 1) {
@@ -274,6 +274,11 @@ public class RspParser {
             } catch (IOException e) {
                 throw new RspParseException("Error with communicating with "
                                             + "server: " + e.getMessage());
+            } finally {
+                // the socket is closed however the exchange ended
+                try {
+                    sock.close();
+                } catch (IOException e) {}
             }
         } else if (type == PARSE_MYSQL) {
             try {
@@ -303,7 +308,7 @@ public class RspParser {
 
             if (login == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
-                          + database + "?autoRecconect=true";
+                          + database + "?autoReconnect=true";
             } else if (password == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
                           + database + "?autoReconnect=true&user="
@@ -352,6 +357,9 @@ public class RspParser {
                 stmt.close();
                 conn.close();
             } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException ce) {}
                 throw new RspParseException("Unable to select data: "
                                             + e.getMessage());
             }
@@ -468,6 +476,11 @@ public class RspParser {
             } catch (IOException e) {
                 throw new RspParseException("Error with communicating with "
                                             + "server: " + e.getMessage());
+            } finally {
+                // the socket is closed however the exchange ended
+                try {
+                    sock.close();
+                } catch (IOException e) {}
             }
         } else if (type == PARSE_MYSQL) {
             try {
@@ -497,7 +510,7 @@ public class RspParser {
 
             if (login == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
-                          + database + "?autoRecconect=true";
+                          + database + "?autoReconnect=true";
             } else if (password == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
                           + database + "?autoReconnect=true&user="
@@ -541,6 +554,9 @@ public class RspParser {
                 stmt.close();
                 conn.close();
             } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException ce) {}
                 throw new RspParseException("Unable to select data: "
                                             + e.getMessage());
             }
@@ -684,11 +700,21 @@ public class RspParser {
                     stream.rspSend("0");
                 }
 
-                // set this so nextLine works
+                // set this so nextLine works (a parse still open is closed)
+                if (remoteCurr != null) {
+                    remoteCurr.getSocket().close();
+                }
                 remoteCurr = stream;
             } catch (IOException e) {
                 throw new RspParseException("Error with communicating with "
                                             + "server: " + e.getMessage());
+            } finally {
+                // a parse that did not start closes its socket
+                if (remoteCurr == null || remoteCurr.getSocket() != sock) {
+                    try {
+                        sock.close();
+                    } catch (IOException e) {}
+                }
             }
         } else if (type == PARSE_MYSQL) {
             try {
@@ -718,7 +744,7 @@ public class RspParser {
 
             if (login == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
-                          + database + "?autoRecconect=true";
+                          + database + "?autoReconnect=true";
             } else if (password == null) {
                 connstr = "jdbc:mysql://" + ip + ":" + port + "/"
                           + database + "?autoReconnect=true&user="
@@ -780,10 +806,19 @@ public class RspParser {
                 }
                 rs = stmt.executeQuery();
             } catch (SQLException e) {
+                try {
+                    conn.close();
+                } catch (SQLException ce) {}
                 throw new RspParseException("Unable to select data");
             }
 
-            // have this vector hold the connection and the result set
+            // have this vector hold the connection and the result set (a
+            // parse still open is closed)
+            if (databaseCurr != null && databaseCurr.elementAt(1) != null) {
+                try {
+                    ((Connection) databaseCurr.elementAt(0)).close();
+                } catch (SQLException e) {}
+            }
             databaseCurr = new Vector();
             databaseCurr.addElement(conn);
             databaseCurr.addElement(rs);
@@ -901,7 +936,7 @@ public class RspParser {
                     return null;
                 }
             } catch (SQLException e) {
-                return null;
+                throw new RspParseException("Database error: " + e.getMessage());
             }
 
             try {
