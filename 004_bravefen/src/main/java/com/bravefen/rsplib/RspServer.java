@@ -440,7 +440,12 @@ public class RspServer {
     try {
       channel.rspSend(PERS_KEEPALIVE);
     } catch (IOException e) {
+      // The broken socket is closed and cleared, so the next connect does a new handshake.
       connected = false;
+      try {
+        sock.close();
+      } catch(IOException ce) {}
+      sock = null;
       // This message does not include the port, unlike the other error messages.
       throw new IOException("Error while sending keep alive to RSP server " + name + " (" + IP + ":" + e.getMessage());
     }
@@ -453,7 +458,7 @@ public class RspServer {
    */
   public void disconnect() {
     // Only a link that is both open and marked connected gets a disconnect notice. Any error is
-    // printed and sock is cleared anyway.
+    // printed and sock is closed and cleared anyway.
     if(sock == null || !connected)
       return;
 
@@ -467,6 +472,9 @@ public class RspServer {
       sock.close();
       sock = null;
     } catch(IOException e) {
+      try {
+        sock.close();
+      } catch(IOException ce) {}
       sock = null;
       System.err.println(e.getMessage());
     }

@@ -160,9 +160,10 @@ class RspStream {
    * @throws IOException On error while sending.
    */
   protected void rspSend(String buffer) throws IOException {
-    // PrintStream swallows write errors, so this never actually throws IOException from a failed
-    // send.
+    // PrintStream swallows write errors, so checkError tells of a failed send.
     outStream.print(buffer + "\n");
     outStream.flush();
+    if(outStream.checkError())
+      throw new IOException("Failed to send data to the remote side");
   }
 }

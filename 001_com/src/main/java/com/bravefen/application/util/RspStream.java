@@ -117,6 +117,9 @@ public class RspStream {
 		// stops on.
 		outStream.print ( s + "\n");
 		outStream.flush();		
+		// PrintStream swallows write errors, so checkError tells of a failed send.
+		if ( outStream.checkError() )
+			throw new IOException("Failed to send data to the remote side");
 	}
 
 }
