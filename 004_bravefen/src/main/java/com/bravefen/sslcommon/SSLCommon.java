@@ -142,11 +142,13 @@ public class SSLCommon {
     private static KeyPair get_rsa_key(File rsa_file) throws IOException, 
                                                              SSLException {
         ObjectInputStream oin = null;
+        FileInputStream fin = null;
         if (!rsa_file.exists()) {
             create_new_rsa_key(ENCRYPTION_LEVEL, rsa_file);
         }
         try {
-            oin = new ObjectInputStream(new FileInputStream(rsa_file));
+            fin = new FileInputStream(rsa_file);
+            oin = new ObjectInputStream(fin);
             KeyPair pair = (KeyPair) oin.readObject();
             oin.close();
             return pair;
@@ -156,6 +158,9 @@ public class SSLCommon {
         } catch (ClassNotFoundException cnfe) {
             throw new IOException("Failed to open RSA key file (" + rsa_file +
                                   ") for reading: " + cnfe.getMessage());
+        } finally {
+            if (fin != null)
+                fin.close();
         }
     }
     
@@ -187,13 +192,18 @@ public class SSLCommon {
         }
         KeyPair pair = KPG.generateKeyPair();
         ObjectOutputStream oout = null;
+        FileOutputStream fout = null;
         try {
-            oout = new ObjectOutputStream(new FileOutputStream(rsa_file));
+            fout = new FileOutputStream(rsa_file);
+            oout = new ObjectOutputStream(fout);
             oout.writeObject(pair);
             oout.close();
         } catch (IOException ioe) {
             throw new IOException("Failed to write RSA key to file (" + rsa_file +
                                   "): " + ioe.getMessage());
+        } finally {
+            if (fout != null)
+                fout.close();
         }
     }
     
