@@ -408,8 +408,11 @@ public class RspServer {
         sock = null;
       }
     } catch(IOException e) {
-      // On failure sock is cleared without closing it. The next connect then opens a new socket
-      // and does the handshake again, even on a persistent link.
+      // On failure sock is closed and cleared. The next connect then opens a new socket and does
+      // the handshake again, even on a persistent link.
+      try {
+        sock.close();
+      } catch(IOException ce) {}
       sock = null;
       connected = false;
       throw new IOException("Error communicating with RSP server " + name + " (" + IP + ":" + port + "): " + e.getMessage());
@@ -437,7 +440,12 @@ public class RspServer {
     try {
       channel.rspSend(PERS_KEEPALIVE);
     } catch (IOException e) {
+      // The broken socket is closed and cleared, so the next connect does a new handshake.
       connected = false;
+      try {
+        sock.close();
+      } catch(IOException ce) {}
+      sock = null;
       // This message does not include the port, unlike the other error messages.
       throw new IOException("Error while sending keep alive to RSP server " + name + " (" + IP + ":" + e.getMessage());
     }
@@ -450,7 +458,7 @@ public class RspServer {
    */
   public void disconnect() {
     // Only a link that is both open and marked connected gets a disconnect notice. Any error is
-    // printed and sock is cleared anyway.
+    // printed and sock is closed and cleared anyway.
     if(sock == null || !connected)
       return;
 
@@ -464,6 +472,9 @@ public class RspServer {
       sock.close();
       sock = null;
     } catch(IOException e) {
+      try {
+        sock.close();
+      } catch(IOException ce) {}
       sock = null;
       System.err.println(e.getMessage());
     }

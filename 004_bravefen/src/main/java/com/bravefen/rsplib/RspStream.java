@@ -131,19 +131,22 @@ class RspStream {
    * the rest of the data.
    * @param length Max bytes to read
    * @return Received data.
-   * @throws IOException On error.
+   * @throws IOException On error, or when the remote side has closed the connection.
    */
   protected String rspRecv(int length) throws IOException {
     StringBuffer buffer = new StringBuffer();
     int curBytes = 0;
-    char curChar;
+    int curChar;
 
     while(curBytes < length) {
-      curChar = (char)inStream.read();
+      curChar = inStream.read();
+      if(curChar == -1) {
+        throw new IOException("Connection closed by the remote side");
+      }
       if(curChar == '\n') {
         break;
       }
-      buffer = buffer.append(curChar);
+      buffer = buffer.append((char)curChar);
       curBytes++;
     }
 
@@ -157,9 +160,10 @@ class RspStream {
    * @throws IOException On error while sending.
    */
   protected void rspSend(String buffer) throws IOException {
-    // PrintStream swallows write errors, so this never actually throws IOException from a failed
-    // send.
+    // PrintStream swallows write errors, so checkError tells of a failed send.
     outStream.print(buffer + "\n");
     outStream.flush();
+    if(outStream.checkError())
+      throw new IOException("Failed to send data to the remote side");
   }
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.KeyManagementException;
@@ -22,6 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
@@ -59,7 +61,7 @@ public class SSLCommon {
         Security.addProvider(new BouncyCastleProvider());
         // next, try to establish the SSLContext
         try {
-            ctx = SSLContext.getInstance("SSLv3");
+            ctx = SSLContext.getInstance("TLS");
         } catch (NoSuchAlgorithmException nsae) {
             throw new SSLException("Failed to setup cryptography algorithm.");
         }
@@ -86,6 +88,9 @@ public class SSLCommon {
         }
         try {
             keyStore.setCertificateEntry("dsw", cert);
+            // the key pair's own entry, so that this side can authenticate with it
+            keyStore.setKeyEntry("dswkey", pair.getPrivate(), new char[0],
+                                 new X509Certificate[] { cert });
             cert = null;
         } catch (KeyStoreException kse) {
             throw new SSLException("Failed to setup X509 certificate: " + 
@@ -102,12 +107,20 @@ public class SSLCommon {
             throw new SSLException("Failed to setup X509 certificate: " + 
                                    kse.getMessage());
         }
+        KeyManagerFactory kmf = null;
+        try {
+            kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keyStore, new char[0]);
+        } catch (GeneralSecurityException gse) {
+            throw new SSLException("Failed to setup X509 certificate: " + 
+                                   gse.getMessage());
+        }
         TrustManager[] tm = new TrustManager[1];
         tm[0] = new DSWX509TrustManager(
                 (X509TrustManager)tmf.getTrustManagers()[0]);
 
         try {
-            ctx.init (null, tm, null);
+            ctx.init (kmf.getKeyManagers(), tm, null);
         } catch (KeyManagementException kmee) {
             throw new SSLException("Failed to initialize SSL context: " + 
                                    kmee.getMessage());
@@ -129,11 +142,13 @@ public class SSLCommon {
     private static KeyPair get_rsa_key(File rsa_file) throws IOException, 
                                                              SSLException {
         ObjectInputStream oin = null;
+        FileInputStream fin = null;
         if (!rsa_file.exists()) {
             create_new_rsa_key(ENCRYPTION_LEVEL, rsa_file);
         }
         try {
-            oin = new ObjectInputStream(new FileInputStream(rsa_file));
+            fin = new FileInputStream(rsa_file);
+            oin = new ObjectInputStream(fin);
             KeyPair pair = (KeyPair) oin.readObject();
             oin.close();
             return pair;
@@ -143,6 +158,9 @@ public class SSLCommon {
         } catch (ClassNotFoundException cnfe) {
             throw new IOException("Failed to open RSA key file (" + rsa_file +
                                   ") for reading: " + cnfe.getMessage());
+        } finally {
+            if (fin != null)
+                fin.close();
         }
     }
     
@@ -174,13 +192,18 @@ public class SSLCommon {
         }
         KeyPair pair = KPG.generateKeyPair();
         ObjectOutputStream oout = null;
+        FileOutputStream fout = null;
         try {
-            oout = new ObjectOutputStream(new FileOutputStream(rsa_file));
+            fout = new FileOutputStream(rsa_file);
+            oout = new ObjectOutputStream(fout);
             oout.writeObject(pair);
             oout.close();
         } catch (IOException ioe) {
             throw new IOException("Failed to write RSA key to file (" + rsa_file +
                                   "): " + ioe.getMessage());
+        } finally {
+            if (fout != null)
+                fout.close();
         }
     }
     
