@@ -9,11 +9,12 @@
       <td>Login:</td>
       <td>
         <c:choose>
-          <c:when test="${empty member}"><input type="text" name="login"> (the first password is the login)</c:when>
+          <c:when test="${empty member}"><input type="text" name="login"></c:when>
           <c:otherwise><b><c:out value="${member.login}"/></b></c:otherwise>
         </c:choose>
       </td>
     </tr>
+    <c:if test="${empty member}"><tr><td>Password:</td><td><input type="password" name="password"></td></tr></c:if>
     <tr><td>E-mail:</td><td><input type="text" name="email" size="40" value="<c:out value="${member.email}"/>"></td></tr>
     <tr>
       <td valign="top">May:</td>

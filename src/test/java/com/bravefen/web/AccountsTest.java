@@ -24,14 +24,14 @@ public class AccountsTest {
         web = RunningRspWeb.shared();
     }
 
-    /** Adds an account as admin with the given can* boxes ticked; returns its id. */
+    /** Adds an account as admin, with password "pw-" + login and the given can* boxes ticked; returns its id. */
     private static String addAccount(String login, String... can) throws Exception {
-        String[] params = new String[8 + 2 * can.length];
-        String[] fixed = {"id", "0", "login", login, "email", "", "submit.add", "Add account"};
-        System.arraycopy(fixed, 0, params, 0, 8);
+        String[] params = new String[10 + 2 * can.length];
+        String[] fixed = {"id", "0", "login", login, "password", "pw-" + login, "email", "", "submit.add", "Add account"};
+        System.arraycopy(fixed, 0, params, 0, 10);
         for (int i = 0; i < can.length; i++) {
-            params[8 + 2 * i] = can[i];
-            params[9 + 2 * i] = "on";
+            params[10 + 2 * i] = can[i];
+            params[11 + 2 * i] = "on";
         }
         String page = web.login("admin", "rspweb").post("/config.html", params);
         assertTrue(page.contains("User account added"));
@@ -58,8 +58,12 @@ public class AccountsTest {
     public void adminAddsGrantsAndDeletesAnAccount() throws Exception {
         String bobId = addAccount("bob");
         assertEquals(1, count("select count(*) from authority where member_id = ?", bobId));
+        // the password is the one given on the form, not the login; no password, no account
+        assertTrue(web.login("bob", "bob").url.startsWith("/login.html?login_error"));
+        web.login("admin", "rspweb").post("/config.html", "id", "0", "login", "nopass", "submit.add", "Add account");
+        assertEquals(0, count("select count(*) from member where login = ?", "nopass"));
 
-        RunningRspWeb.Session bob = web.login("bob", "bob");
+        RunningRspWeb.Session bob = web.login("bob", "pw-bob");
         assertEquals("/main.html", bob.url);
         assertTrue(bob.get("/config.html").contains("Only members allowed to manage accounts"));
         bob.post("/createTicket.html", "host", "web01", "event", "bob's ticket", "severity", "1");
@@ -77,13 +81,13 @@ public class AccountsTest {
         String page = admin.post("/config.html", "id", bobId, "submit.delete", "Delete");
         assertTrue(page.contains("User account deleted") && !page.contains(">bob<"));
         assertEquals(0, count("select count(*) from authority where member_id = ?", bobId));
-        assertTrue(web.login("bob", "bob").url.startsWith("/login.html?login_error"));
+        assertTrue(web.login("bob", "pw-bob").url.startsWith("/login.html?login_error"));
     }
 
     @Test
     public void ownPreferencesStayAfterSigningInAgain() throws Exception {
         addAccount("carol");
-        RunningRspWeb.Session carol = web.login("carol", "carol");
+        RunningRspWeb.Session carol = web.login("carol", "pw-carol");
         assertTrue(carol.post("/config.html", "autoRefreshValue", "15", "submit.modifyInterval", "Save")
             .contains("New interval saved"));
         carol.post("/config.html", "email", "carol@localhost",
@@ -91,7 +95,7 @@ public class AccountsTest {
             "otherTicketsEmailOnState", "true", "_otherTicketsEmailOnState", "",
             "submit.modifyTicketSettings", "Save");
 
-        carol = web.login("carol", "carol");
+        carol = web.login("carol", "pw-carol");
         assertTrue(carol.get("/main.html").contains("var refreshSeconds = 15;"));
         String page = carol.get("/config.html");
         assertTrue(page.contains("value=\"carol@localhost\""));
@@ -112,7 +116,7 @@ public class AccountsTest {
     public void onlyCreateUsersChangesOtherAccounts() throws Exception {
         String daveId = addAccount("dave");
         String adminId = "1";
-        RunningRspWeb.Session dave = web.login("dave", "dave");
+        RunningRspWeb.Session dave = web.login("dave", "pw-dave");
         dave.post("/config.html", "id", "0", "login", "eve", "submit.add", "Add account");
         dave.post("/config.html", "id", adminId, "email", "dave@localhost", "canReconfigure", "on",
             "submit.modify", "Save");
@@ -130,7 +134,7 @@ public class AccountsTest {
 
         // a manager changing her own authorities keeps her session, with the new authorities
         String erinId = addAccount("erin", "canCreateUsers", "canReconfigure");
-        RunningRspWeb.Session erin = web.login("erin", "erin");
+        RunningRspWeb.Session erin = web.login("erin", "pw-erin");
         erin.get("/remoteConfig.html?node=0");
         assertFalse(erin.status == 403);
         assertTrue(erin.post("/config.html", "id", erinId, "email", "", "canCreateUsers", "on",
@@ -151,7 +155,7 @@ public class AccountsTest {
         assertTrue(admin.get("/whiteboard.html?text=lost").contains("Backup &lt;tonight&gt;"));
 
         String frankId = addAccount("frank");
-        RunningRspWeb.Session frank = web.login("frank", "frank");
+        RunningRspWeb.Session frank = web.login("frank", "pw-frank");
         assertTrue(frank.post("/whiteboard.html", "text", "frank's note").contains("Backup &lt;tonight&gt;"));
         web.login("admin", "rspweb").post("/config.html", "id", frankId, "email", "",
             "canEditWhiteboard", "on", "submit.modify", "Save");

@@ -70,13 +70,13 @@ public class ConfigFormController extends SimpleFormController {
         if ((request.getParameter("submit.add") != null)
                 && canManageAccounts) {
 
+            //the initial password is the one given on the form, never the login
             if ((m.getLogin() == null) ||
-                    m.getLogin().equals("")) {
+                    m.getLogin().equals("") ||
+                    (m.getPassword() == null) ||
+                    m.getPassword().equals("")) {
                 return new ModelAndView(getSuccessView());
             }
-
-            //the initial password is the login
-            m.setPassword(m.getLogin());
 
             Authority au = new Authority();
             au.setAuthority("ROLE_ADMIN");
@@ -116,8 +116,7 @@ public class ConfigFormController extends SimpleFormController {
             memberMgr.save(m);
 
             cmodel.put("tabshow", "2");
-            cmodel.put("returnMessage", "User account added: " +
-                    "initial password will be same as the login.");
+            cmodel.put("returnMessage", "User account added.");
         }
         else if (request.getParameter("submit.modifyInterval") != null) {
             if ((request.getParameter("autoRefreshValue") == null) ||
