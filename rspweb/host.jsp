@@ -84,7 +84,7 @@ window.onload = function() {
 <c:forEach var="comment" items="${comments}">
   <div class="comment">
     <b><c:out value="${comment.user}"/></b>, <fmt:formatDate value="${comment.time.time}" pattern="yyyy-MM-dd HH:mm"/>
-    <c:if test="${canComment}">
+    <c:if test="${canComment && comment.user == currentMember.login}">
       <form action="handleServerComments.html" method="post" style="display:inline">
         <input type="hidden" name="mode" value="deleteComment">
         <input type="hidden" name="serverID" value="${server.id}">

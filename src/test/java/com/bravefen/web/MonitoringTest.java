@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
@@ -132,6 +133,22 @@ public class MonitoringTest {
         assertEquals("/host.html?value=web01", s.url);
         assertTrue(page.contains("new &lt;disk&gt;"));
         String commentId = page.replaceAll("(?s).*name=\"commentID\" value=\"(\\d+)\".*", "$1");
+        // only its writer deletes a comment, and only from its own server
+        String web02 = s.get("/host.html?value=web02").replaceAll("(?s).*name=\"serverID\" value=\"(\\d+)\".*", "$1");
+        s.post("/handleServerComments.html", "mode", "deleteComment", "serverID", web02, "commentID", commentId);
+        try (Connection c = RunningRspWeb.db(RunningRspWeb.DATABASE)) {
+            for (String sql : new String[] {"INSERT INTO member (login, password) VALUES (?, 'pw')",
+                    "INSERT INTO authority (authority, member_id) SELECT 'ROLE_ADMIN', id FROM member WHERE login = ?",
+                    "INSERT INTO authority (authority, member_id) SELECT 'CREATE_TICKET_COMMENTS', id FROM member WHERE login = ?"}) {
+                PreparedStatement st = c.prepareStatement(sql);
+                st.setString(1, "mona");
+                st.executeUpdate();
+            }
+        }
+        RunningRspWeb.Session mona = web.login("mona", "pw");
+        assertFalse(mona.get("/host.html?value=web01").contains("name=\"commentID\""));
+        mona.post("/handleServerComments.html", "mode", "deleteComment", "serverID", id, "commentID", commentId);
+        assertTrue(s.get("/host.html?value=web01").contains("new &lt;disk&gt;"));
         page = s.post("/handleServerComments.html", "mode", "deleteComment", "serverID", id, "commentID", commentId);
         assertFalse(page.contains("new &lt;disk&gt;"));
     }

@@ -140,8 +140,12 @@ public class HandleServerCommentsController implements Controller {
             	log.error("HandleServerComments: Requested to delete a comment, but no commentID given");
                 return new ModelAndView(new RedirectView("host.html"), "value", servername);
             }
-            ServerComment tcm = new ServerComment(commentID);
-            serverCommentManager.remove(tcm);
+            // only the comment's writer deletes it, and only from the server it was written on
+            ServerComment tcm = (ServerComment)serverCommentManager.get(new ServerComment(commentID));
+            if ((tcm != null) && tcm.getParent().getId().equals(s.getId()) &&
+                    SecurityContextHolder.getContext().getAuthentication().getName().equals(tcm.getUser())) {
+                serverCommentManager.remove(tcm);
+            }
 
             return new ModelAndView(new RedirectView("host.html"), "value", servername);
         }
