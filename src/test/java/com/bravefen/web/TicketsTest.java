@@ -150,6 +150,7 @@ public class TicketsTest {
         assertEquals(25, ids(page).size());
         assertTrue(page.contains("Page 1 of 2"));
         assertEquals(5, ids(s.get("/getTicketContent.html?host=pagehost&show=25&page=2")).size());
+        assertTrue(s.get("/getTicketContent.html?host=pagehost&show=50&page=2").contains("No tickets."));
         assertEquals(30, ids(s.get("/getTicketContent.html?host=pagehost&show=all")).size());
     }
 

@@ -138,6 +138,9 @@ public class TicketContentController implements Controller {
 	            end = ticketResults.size();
 	        else
 	            end = offset + count;
+	        // a page past the last one (the filters leave fewer tickets) is empty
+	        if(offset > end)
+	            offset = end;
 	        
 	        pageResults = ticketResults.subList(offset, end);
         } else {
