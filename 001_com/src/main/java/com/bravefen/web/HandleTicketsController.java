@@ -162,6 +162,11 @@ public class HandleTicketsController implements Controller
 			// load up the ticket
 			Ticket ticket = new Ticket(ticketID);
 			Ticket storedTicket = (Ticket)ticketManager.get(ticket);
+			if (storedTicket == null)
+			{
+				log.error("HandleTickets: Requested to post a comment, but bad ticketID given");
+				return new ModelAndView(new RedirectView("tickets.html"));
+			}
 			
 			// create the new comment
 			TicketComment newComment = new TicketComment();
@@ -264,6 +269,11 @@ public class HandleTicketsController implements Controller
 			
 			// load up the ticket
 			Ticket deleteTicket = (Ticket)ticketManager.get(new Ticket(ticketID));
+			if (deleteTicket == null)
+			{
+				log.error("HandleTickets: Requested to delete a ticket, but bad ticketID given");
+				return new ModelAndView(new RedirectView("tickets.html"));
+			}
 			
 			// delete all comments
 			List comments = ticketCommentManager.getCommentsByTicket(deleteTicket);
