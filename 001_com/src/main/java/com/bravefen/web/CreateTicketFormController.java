@@ -129,7 +129,8 @@ public class CreateTicketFormController extends SimpleFormController {
                 else if (theMember.getOtherTicketsEmailOnCreation()) {
                     createEmail = true;
                 }
-                if (createEmail) {
+                if (createEmail && !(theMember.getId().equals(actor.getId()) &&
+                        theMember.getOnlyEmailOthersChanges())) {
                     synchronized (ac.getTicketEmailList()) {
                         ac.getTicketEmailList().add(
                             TicketEmailHelper.generateNewTicketEmail(n, theMember, ac.getEmailFrom()));

@@ -204,7 +204,7 @@ public class HandleTicketsController implements Controller
 					generateEmail = true;
 				}
 				
-				if (generateEmail)
+				if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 				{
 					synchronized (ac.getTicketEmailList())
 					{
@@ -310,7 +310,7 @@ public class HandleTicketsController implements Controller
 					generateEmail = true;
 				}
 				
-				if (generateEmail)
+				if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 				{
 					synchronized (ac.getTicketEmailList())
 					{
@@ -624,7 +624,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
@@ -662,7 +662,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
@@ -700,7 +700,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
