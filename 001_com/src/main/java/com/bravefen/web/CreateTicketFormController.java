@@ -129,13 +129,20 @@ public class CreateTicketFormController extends SimpleFormController {
                 else if (theMember.getOtherTicketsEmailOnCreation()) {
                     createEmail = true;
                 }
-                if (createEmail) {
+                if (createEmail && !(theMember.getId().equals(actor.getId()) &&
+                        theMember.getOnlyEmailOthersChanges())) {
                     synchronized (ac.getTicketEmailList()) {
                         ac.getTicketEmailList().add(
                             TicketEmailHelper.generateNewTicketEmail(n, theMember, ac.getEmailFrom()));
                     }
                 }
             }
+        }
+        else {
+            // nothing is saved without the right: say so on the form
+            Map model = new HashMap();
+            model.put("notAllowed", "true");
+            return showForm(request, response, errors, model);
         }
 
         return new ModelAndView(getSuccessView());

@@ -162,6 +162,11 @@ public class HandleTicketsController implements Controller
 			// load up the ticket
 			Ticket ticket = new Ticket(ticketID);
 			Ticket storedTicket = (Ticket)ticketManager.get(ticket);
+			if (storedTicket == null)
+			{
+				log.error("HandleTickets: Requested to post a comment, but bad ticketID given");
+				return new ModelAndView(new RedirectView("tickets.html"));
+			}
 			
 			// create the new comment
 			TicketComment newComment = new TicketComment();
@@ -199,7 +204,7 @@ public class HandleTicketsController implements Controller
 					generateEmail = true;
 				}
 				
-				if (generateEmail)
+				if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 				{
 					synchronized (ac.getTicketEmailList())
 					{
@@ -264,6 +269,11 @@ public class HandleTicketsController implements Controller
 			
 			// load up the ticket
 			Ticket deleteTicket = (Ticket)ticketManager.get(new Ticket(ticketID));
+			if (deleteTicket == null)
+			{
+				log.error("HandleTickets: Requested to delete a ticket, but bad ticketID given");
+				return new ModelAndView(new RedirectView("tickets.html"));
+			}
 			
 			// delete all comments
 			List comments = ticketCommentManager.getCommentsByTicket(deleteTicket);
@@ -300,7 +310,7 @@ public class HandleTicketsController implements Controller
 					generateEmail = true;
 				}
 				
-				if (generateEmail)
+				if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 				{
 					synchronized (ac.getTicketEmailList())
 					{
@@ -614,7 +624,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
@@ -652,7 +662,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
@@ -690,7 +700,7 @@ public class HandleTicketsController implements Controller
 						generateEmail = true;
 					}
 					
-					if (generateEmail)
+					if (generateEmail && !(m.getId().equals(member.getId()) && m.getOnlyEmailOthersChanges()))
 					{
 						synchronized (ac.getTicketEmailList())
 						{
