@@ -8,7 +8,6 @@
 <body>
 <%@ include file="/menu.jsp" %>
 <h2>New ticket</h2>
-<c:if test="${notAllowed}"><p class="error">Only members allowed to create tickets can add them.</p></c:if>
 <form action="<c:url value="/createTicket.html"/>" method="post">
   <table>
     <tr><td>Host:</td><td>

@@ -138,12 +138,6 @@ public class CreateTicketFormController extends SimpleFormController {
                 }
             }
         }
-        else {
-            // nothing is saved without the right: say so on the form
-            Map model = new HashMap();
-            model.put("notAllowed", "true");
-            return showForm(request, response, errors, model);
-        }
 
         return new ModelAndView(getSuccessView());
     }
