@@ -38,7 +38,9 @@ public class RemoteConfigController implements Controller {
 		this.ac = ac;
 	}
 	
-	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	// One controller serves all users, and the fields above hold the request being handled, so
+	// requests are handled one at a time.
+	public synchronized ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		this.request = request;
 		
 		if(request.getParameter("id") != null && !request.getParameter("id").equals("")){

@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -150,6 +153,35 @@ public class RemoteConfigTest {
         submit(s, id, "changePoll", "on", "poll", "20", "changeCpuConfig", "on", "cpuConfigData", "limit = 95");
         for (int i = 0; i < 2; i++)
             assertTrue(conf(i), conf(i).contains("poll = 20") && conf(i).contains("limit = 95"));
+    }
+
+    @Test
+    public void twoUsersAtOnceEachSeeTheirOwnConfiguration() throws Exception {
+        // One user edits web01 alone, the other the group: the pages must not take each other's
+        // hidden id or "Current values" links.
+        final RunningRspWeb.Session one = web.login("admin", "rspweb"), group = web.login("admin", "rspweb");
+        final String oneId = open(one, 2), groupId = open(group, 1);
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[6];
+        for (int t = 0; t < threads.length; t++) {
+            final RunningRspWeb.Session s = t % 2 == 0 ? one : group;
+            final String id = t % 2 == 0 ? oneId : groupId;
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20; i++) {
+                        String page = s.get("/remoteConfig.html?id=" + id);
+                        if (!page.contains("name=\"id\" value=\"" + id + "\"") || page.contains("currvalues('") != (s == group))
+                            wrong.add("page of " + id + (s == group ? " without" : " with") + " current values or with another id");
+                    }
+                } catch (Exception e) {
+                    wrong.add(e.toString());
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertTrue(wrong.size() + " wrong, first: " + (wrong.isEmpty() ? "" : wrong.get(0)), wrong.isEmpty());
     }
 
     @Test
