@@ -8,6 +8,7 @@ import com.bravefen.service.TicketManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -52,11 +53,11 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 	/**
 	 * Keys are decimal strings handed out by addGraphThreadId.
 	 */
-	private Map graphThreadMap = new HashMap();
+	private Map graphThreadMap = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Keys are decimal strings handed out by addRemoteConfigThreadId.
 	 */
-	private Map remoteConfigThreadMap = new HashMap();
+	private Map remoteConfigThreadMap = Collections.synchronizedMap(new HashMap());
 	
 	private DefaultMutableTreeNode rspServers = new DefaultMutableTreeNode();
 	
@@ -243,7 +244,7 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 	 * form. For example, with keys "0" and "2" taken, o goes in under "1" and 1 is returned.
 	 * Callers must look the entry up by the string form, not by an Integer key.
 	 */
-	public int addGraphThreadId(Object o) {
+	public synchronized int addGraphThreadId(Object o) {
 		int i = 0;
 
 		while (graphThreadMap.get(Integer.toString(i)) != null) i++;
@@ -270,7 +271,7 @@ public class ApplicationContainer implements ServletContextAware, InitializingBe
 	 * Same lowest-free-slot rule as addGraphThreadId, kept in a separate map, so both maps can
 	 * hand out the same number at once.
 	 */
-	public int addRemoteConfigThreadId(Object o) {
+	public synchronized int addRemoteConfigThreadId(Object o) {
 		int i = 0;
 
 		while (remoteConfigThreadMap.get(Integer.toString(i)) != null) i++;
