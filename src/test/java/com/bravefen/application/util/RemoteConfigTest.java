@@ -9,6 +9,7 @@ import BridaNo.RunningRspWeb;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,6 +96,16 @@ public class RemoteConfigTest {
         assertEquals("/main.html", s.url);
     }
 
+    /** Sockets to this port that the agent closed and this machine has not (TCP state CLOSE_WAIT). */
+    private static int closeWait(int port) throws Exception {
+        int n = 0;
+        for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(f)))
+                n += line.matches(String.format("\\s*\\d+: \\w+:\\w+ \\w+:%04X 08 .*", port)) ? 1 : 0;
+        }
+        return n;
+    }
+
     private String conf(int i) throws Exception {
         return new String(Files.readAllBytes(confs[i].toPath()), "ISO-8859-1");
     }
@@ -102,7 +113,9 @@ public class RemoteConfigTest {
     @Test
     public void oneServerIsReadEditedAndSent() throws Exception {
         RunningRspWeb.Session s = web.login("admin", "rspweb");
+        int left = closeWait(web.agentPort1);
         String id = open(s, 2);
+        assertTrue("a socket to the agent is left open", closeWait(web.agentPort1) <= left);
         String page = s.get("/remoteConfig.html?id=" + id);
         assertTrue(page, page.contains("name=\"poll\" value=\"30\"") && page.contains("Module cpu:")
             && page.contains("<option>limit = 80") && page.contains("Threshold cpuhigh:"));

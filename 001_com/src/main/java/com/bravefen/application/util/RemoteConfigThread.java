@@ -457,17 +457,21 @@ public class RemoteConfigThread extends Thread {
         int timeout = rsp.getTransmissionTimeout();
 
         Socket sock = new Socket();
-        sock.connect(new InetSocketAddress(ip, port), rsp.getConnectionTimeout() * 1000);
-        RspStream rspStream = new RspStream(sock, timeout);
+        try {
+            sock.connect(new InetSocketAddress(ip, port), rsp.getConnectionTimeout() * 1000);
+            RspStream rspStream = new RspStream(sock, timeout);
 
-        rspStream.rspSend(GET_CONFIG_HANDSHAKE);
-        String response = rspStream.rspRecv(10);
-        if (response.equals("-1")) //expired?
-            throw new IOException("Node has expired trial period.");
+            rspStream.rspSend(GET_CONFIG_HANDSHAKE);
+            String response = rspStream.rspRecv(10);
+            if (response.equals("-1")) //expired?
+                throw new IOException("Node has expired trial period.");
 
-        ConfigList temp = receiveConfigData(rspStream);
+            ConfigList temp = receiveConfigData(rspStream);
 
-        return temp;
+            return temp;
+        } finally {
+            sock.close();
+        }
     }
 
     private ConfigList receiveConfigData(RspStream rspStream) throws UnknownHostException, IOException {
