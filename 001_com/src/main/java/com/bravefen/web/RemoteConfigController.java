@@ -1515,7 +1515,7 @@ public class RemoteConfigController implements Controller {
 			}
 			
 			if(!hasModule){
-				ConfigList newMod = ((ConfigList)mods.firstElement()).emptyCopy();
+				ConfigList newMod = mods.isEmpty() ? new ConfigList() : ((ConfigList)mods.firstElement()).emptyCopy();
 				newMod.setName(module);
 				mods.add(newMod);
 				c.set("modules", mods);
