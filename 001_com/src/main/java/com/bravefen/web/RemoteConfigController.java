@@ -1554,6 +1554,8 @@ public class RemoteConfigController implements Controller {
 			ConfigList c = (ConfigList)theEnum.nextElement();
 			ConfigList cl = (ConfigList)c.get("thresholds");
 			
+			if(cl == null)	continue;
+			
 			if(cl.get("name") == null){
 				cl.add(0, "name");
 				cl.set("name", thresh);
