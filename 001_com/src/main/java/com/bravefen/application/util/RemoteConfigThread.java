@@ -131,14 +131,13 @@ public class RemoteConfigThread extends Thread {
                 } catch (UnknownHostException e1) {
                     errors.add("Error connecting to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
                     log.error("Error while getting configuration from server " + rsp.getName() + ": " + e1.getMessage());
-                    // A failed server stops this worker's loop entirely; the remaining servers are
-                    // still drained by the other workers sharing the list, but if this is the last
-                    // worker they are never contacted.
-                    break;
+                    // A failed server leaves its slot as it is, and this worker goes on with the
+                    // servers still in the list.
+                    continue;
                 } catch (IOException e1) {
                     errors.add("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
                     log.error("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
-                    break;
+                    continue;
                 }
 
                 synchronized (arg) {
