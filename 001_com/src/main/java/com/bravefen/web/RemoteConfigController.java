@@ -93,7 +93,8 @@ public class RemoteConfigController implements Controller {
 					map.put("content", getCurrentValues(request.getParameter("obj"), request.getParameter("var")));
 					return new ModelAndView("remoteConfigVal", map);
 				}
-				else if(rc.getIndex() == -1){
+				//a send that failed for some server is kept, and its errors are shown below
+				else if(rc.getIndex() == -1 && rc.getErrors().size() == 0){
 					ac.getRemoteConfigThreadMap().remove(request.getParameter("id"));
 					return new ModelAndView(new RedirectView("main.html"));
 				}

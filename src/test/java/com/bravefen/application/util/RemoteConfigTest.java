@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import BridaNo.RunningRspWeb;
 
+import com.bravefen.rsplib.RspServer;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -166,6 +170,32 @@ public class RemoteConfigTest {
         submit(s, id, "changePoll", "on", "poll", "20", "changeCpuConfig", "on", "cpuConfigData", "limit = 95");
         for (int i = 0; i < 2; i++)
             assertTrue(conf(i), conf(i).contains("poll = 20") && conf(i).contains("limit = 95"));
+    }
+
+    @Test
+    public void modulesComeBackAfterAllAreDeletedAndAnAgentDownIsReported() throws Exception {
+        RunningRspWeb.Session s = web.login("admin", "rspweb");
+        String id = open(s, 1);
+        for (String module : new String[] {"cpu", "disk"})
+            s.post("/remoteConfig.html", "id", id, "changeModules", "on", "modules", module, "moduleDelete", "Delete");
+        String page = s.post("/remoteConfig.html", "id", id, "changeModules", "on", "addModulesElt", "net", "moduleAdd", "Add");
+        assertTrue(page, page.contains("Module net:"));
+
+        // With web02 down, a fetch still reaches the server queued after it, and a send says so.
+        agents[1].stop();
+        Vector configs = new Vector(Arrays.asList(new Object(), new Object()));
+        RemoteConfigThread worker = new RemoteConfigThread();
+        worker.setData(true, new Vector(Arrays.asList(new RspServer("web02", "127.0.0.1", web.agentPort2, 5, 5), 0,
+            new RspServer("web01", "127.0.0.1", web.agentPort1, 5, 5), 1)), configs);
+        worker.run();
+        assertEquals(1, worker.getErrors().size());
+        assertTrue(configs.get(1) instanceof ConfigList);
+
+        String next = id(s.post("/remoteConfig.html", "id", id, "changePoll", "on", "poll", "25", "submit", "Reconfigure..."));
+        for (int i = 0; i < 60 && (page = s.get("/remoteConfig.html?id=" + next)).contains("One Moment"); i++)
+            Thread.sleep(500);
+        assertTrue(s.url + "\n" + page, page.contains("Unable to connect to server web02"));
+        assertTrue(conf(0), conf(0).contains("poll = 25") && conf(0).contains("module net") && !conf(0).contains("module cpu"));
     }
 
     @Test

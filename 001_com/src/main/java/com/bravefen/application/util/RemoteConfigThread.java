@@ -164,9 +164,11 @@ public class RemoteConfigThread extends Thread {
                     rspStream = new RspStream(sock, rsp.getTransmissionTimeout());
                 } catch (UnknownHostException e) {
                     //server unreachable, skip it
+                    errors.add("Error connecting to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
                     continue;
                 } catch (IOException e) {
                     //server unreachable, skip it
+                    errors.add("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
                     continue;
                 }
 
@@ -265,10 +267,13 @@ public class RemoteConfigThread extends Thread {
                     //indicate end of changes
                     rspStream.rspSend("\r");
 
-                    sock.close();
-
                 } catch (IOException e) {
-                    //ignored
+                    errors.add("Unable to send changes to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
+                } finally {
+                    try {
+                        sock.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
     }
