@@ -38,7 +38,9 @@ public class RemoteConfigController implements Controller {
 		this.ac = ac;
 	}
 	
-	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	// One controller serves all users, and the fields above hold the request being handled, so
+	// requests are handled one at a time.
+	public synchronized ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		this.request = request;
 		
 		if(request.getParameter("id") != null && !request.getParameter("id").equals("")){
@@ -91,7 +93,8 @@ public class RemoteConfigController implements Controller {
 					map.put("content", getCurrentValues(request.getParameter("obj"), request.getParameter("var")));
 					return new ModelAndView("remoteConfigVal", map);
 				}
-				else if(rc.getIndex() == -1){
+				//a send that failed for some server is kept, and its errors are shown below
+				else if(rc.getIndex() == -1 && rc.getErrors().size() == 0){
 					ac.getRemoteConfigThreadMap().remove(request.getParameter("id"));
 					return new ModelAndView(new RedirectView("main.html"));
 				}
@@ -1513,7 +1516,7 @@ public class RemoteConfigController implements Controller {
 			}
 			
 			if(!hasModule){
-				ConfigList newMod = ((ConfigList)mods.firstElement()).emptyCopy();
+				ConfigList newMod = mods.isEmpty() ? new ConfigList() : ((ConfigList)mods.firstElement()).emptyCopy();
 				newMod.setName(module);
 				mods.add(newMod);
 				c.set("modules", mods);
@@ -1551,6 +1554,8 @@ public class RemoteConfigController implements Controller {
 		while(theEnum.hasMoreElements()){
 			ConfigList c = (ConfigList)theEnum.nextElement();
 			ConfigList cl = (ConfigList)c.get("thresholds");
+			
+			if(cl == null)	continue;
 			
 			if(cl.get("name") == null){
 				cl.add(0, "name");

@@ -6,10 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import BridaNo.RunningRspWeb;
 
+import com.bravefen.rsplib.RspServer;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +100,16 @@ public class RemoteConfigTest {
         assertEquals("/main.html", s.url);
     }
 
+    /** Sockets to this port that the agent closed and this machine has not (TCP state CLOSE_WAIT). */
+    private static int closeWait(int port) throws Exception {
+        int n = 0;
+        for (String f : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            for (String line : Files.readAllLines(Paths.get(f)))
+                n += line.matches(String.format("\\s*\\d+: \\w+:\\w+ \\w+:%04X 08 .*", port)) ? 1 : 0;
+        }
+        return n;
+    }
+
     private String conf(int i) throws Exception {
         return new String(Files.readAllBytes(confs[i].toPath()), "ISO-8859-1");
     }
@@ -99,7 +117,9 @@ public class RemoteConfigTest {
     @Test
     public void oneServerIsReadEditedAndSent() throws Exception {
         RunningRspWeb.Session s = web.login("admin", "rspweb");
+        int left = closeWait(web.agentPort1);
         String id = open(s, 2);
+        assertTrue("a socket to the agent is left open", closeWait(web.agentPort1) <= left);
         String page = s.get("/remoteConfig.html?id=" + id);
         assertTrue(page, page.contains("name=\"poll\" value=\"30\"") && page.contains("Module cpu:")
             && page.contains("<option>limit = 80") && page.contains("Threshold cpuhigh:"));
@@ -150,6 +170,61 @@ public class RemoteConfigTest {
         submit(s, id, "changePoll", "on", "poll", "20", "changeCpuConfig", "on", "cpuConfigData", "limit = 95");
         for (int i = 0; i < 2; i++)
             assertTrue(conf(i), conf(i).contains("poll = 20") && conf(i).contains("limit = 95"));
+    }
+
+    @Test
+    public void modulesComeBackAfterAllAreDeletedAndAnAgentDownIsReported() throws Exception {
+        RunningRspWeb.Session s = web.login("admin", "rspweb");
+        String id = open(s, 1);
+        for (String module : new String[] {"cpu", "disk"})
+            s.post("/remoteConfig.html", "id", id, "changeModules", "on", "modules", module, "moduleDelete", "Delete");
+        String page = s.post("/remoteConfig.html", "id", id, "changeModules", "on", "addModulesElt", "net", "moduleAdd", "Add");
+        assertTrue(page, page.contains("Module net:"));
+
+        // With web02 down, a fetch still reaches the server queued after it, and a send says so.
+        agents[1].stop();
+        Vector configs = new Vector(Arrays.asList(new Object(), new Object()));
+        RemoteConfigThread worker = new RemoteConfigThread();
+        worker.setData(true, new Vector(Arrays.asList(new RspServer("web02", "127.0.0.1", web.agentPort2, 5, 5), 0,
+            new RspServer("web01", "127.0.0.1", web.agentPort1, 5, 5), 1)), configs);
+        worker.run();
+        assertEquals(1, worker.getErrors().size());
+        assertTrue(configs.get(1) instanceof ConfigList);
+
+        String next = id(s.post("/remoteConfig.html", "id", id, "changePoll", "on", "poll", "25", "submit", "Reconfigure..."));
+        for (int i = 0; i < 60 && (page = s.get("/remoteConfig.html?id=" + next)).contains("One Moment"); i++)
+            Thread.sleep(500);
+        assertTrue(s.url + "\n" + page, page.contains("Unable to connect to server web02"));
+        assertTrue(conf(0), conf(0).contains("poll = 25") && conf(0).contains("module net") && !conf(0).contains("module cpu"));
+    }
+
+    @Test
+    public void twoUsersAtOnceEachSeeTheirOwnConfiguration() throws Exception {
+        // One user edits web01 alone, the other the group: the pages must not take each other's
+        // hidden id or "Current values" links.
+        final RunningRspWeb.Session one = web.login("admin", "rspweb"), group = web.login("admin", "rspweb");
+        final String oneId = open(one, 2), groupId = open(group, 1);
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[6];
+        for (int t = 0; t < threads.length; t++) {
+            final RunningRspWeb.Session s = t % 2 == 0 ? one : group;
+            final String id = t % 2 == 0 ? oneId : groupId;
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20; i++) {
+                        String page = s.get("/remoteConfig.html?id=" + id);
+                        if (!page.contains("name=\"id\" value=\"" + id + "\"") || page.contains("currvalues('") != (s == group))
+                            wrong.add("page of " + id + (s == group ? " without" : " with") + " current values or with another id");
+                    }
+                } catch (Exception e) {
+                    wrong.add(e.toString());
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertTrue(wrong.size() + " wrong, first: " + (wrong.isEmpty() ? "" : wrong.get(0)), wrong.isEmpty());
     }
 
     @Test

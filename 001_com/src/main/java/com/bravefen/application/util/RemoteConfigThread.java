@@ -131,14 +131,13 @@ public class RemoteConfigThread extends Thread {
                 } catch (UnknownHostException e1) {
                     errors.add("Error connecting to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
                     log.error("Error while getting configuration from server " + rsp.getName() + ": " + e1.getMessage());
-                    // A failed server stops this worker's loop entirely; the remaining servers are
-                    // still drained by the other workers sharing the list, but if this is the last
-                    // worker they are never contacted.
-                    break;
+                    // A failed server leaves its slot as it is, and this worker goes on with the
+                    // servers still in the list.
+                    continue;
                 } catch (IOException e1) {
                     errors.add("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
                     log.error("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e1.getMessage());
-                    break;
+                    continue;
                 }
 
                 synchronized (arg) {
@@ -165,9 +164,11 @@ public class RemoteConfigThread extends Thread {
                     rspStream = new RspStream(sock, rsp.getTransmissionTimeout());
                 } catch (UnknownHostException e) {
                     //server unreachable, skip it
+                    errors.add("Error connecting to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
                     continue;
                 } catch (IOException e) {
                     //server unreachable, skip it
+                    errors.add("Unable to connect to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
                     continue;
                 }
 
@@ -266,10 +267,13 @@ public class RemoteConfigThread extends Thread {
                     //indicate end of changes
                     rspStream.rspSend("\r");
 
-                    sock.close();
-
                 } catch (IOException e) {
-                    //ignored
+                    errors.add("Unable to send changes to server " + rsp.getName() + " (" + rsp.getIP() + ":" + rsp.getPort() + "): " + e.getMessage());
+                } finally {
+                    try {
+                        sock.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
     }
@@ -457,17 +461,21 @@ public class RemoteConfigThread extends Thread {
         int timeout = rsp.getTransmissionTimeout();
 
         Socket sock = new Socket();
-        sock.connect(new InetSocketAddress(ip, port), rsp.getConnectionTimeout() * 1000);
-        RspStream rspStream = new RspStream(sock, timeout);
+        try {
+            sock.connect(new InetSocketAddress(ip, port), rsp.getConnectionTimeout() * 1000);
+            RspStream rspStream = new RspStream(sock, timeout);
 
-        rspStream.rspSend(GET_CONFIG_HANDSHAKE);
-        String response = rspStream.rspRecv(10);
-        if (response.equals("-1")) //expired?
-            throw new IOException("Node has expired trial period.");
+            rspStream.rspSend(GET_CONFIG_HANDSHAKE);
+            String response = rspStream.rspRecv(10);
+            if (response.equals("-1")) //expired?
+                throw new IOException("Node has expired trial period.");
 
-        ConfigList temp = receiveConfigData(rspStream);
+            ConfigList temp = receiveConfigData(rspStream);
 
-        return temp;
+            return temp;
+        } finally {
+            sock.close();
+        }
     }
 
     private ConfigList receiveConfigData(RspStream rspStream) throws UnknownHostException, IOException {
