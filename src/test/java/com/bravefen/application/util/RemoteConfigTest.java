@@ -185,16 +185,19 @@ public class RemoteConfigTest {
         agents[1].stop();
         Vector configs = new Vector(Arrays.asList(new Object(), new Object()));
         RemoteConfigThread worker = new RemoteConfigThread();
-        worker.setData(true, new Vector(Arrays.asList(new RspServer("web02", "127.0.0.1", web.agentPort2, 5, 5), 0,
+        worker.setData(true, new Vector(Arrays.asList(new RspServer("web02", "127.0.0.1", RunningRspWeb.freePort(), 5, 5), 0,
             new RspServer("web01", "127.0.0.1", web.agentPort1, 5, 5), 1)), configs);
         worker.run();
-        assertEquals(1, worker.getErrors().size());
+        assertEquals(worker.getErrors().toString(), 1, worker.getErrors().size());
         assertTrue(configs.get(1) instanceof ConfigList);
 
         String next = id(s.post("/remoteConfig.html", "id", id, "changePoll", "on", "poll", "25", "submit", "Reconfigure..."));
         for (int i = 0; i < 60 && (page = s.get("/remoteConfig.html?id=" + next)).contains("One Moment"); i++)
             Thread.sleep(500);
         assertTrue(s.url + "\n" + page, page.contains("Unable to connect to server web02"));
+        // The agent writes its file once the send has ended.
+        for (int i = 0; i < 20 && !conf(0).contains("poll = 25"); i++)
+            Thread.sleep(250);
         assertTrue(conf(0), conf(0).contains("poll = 25") && conf(0).contains("module net") && !conf(0).contains("module cpu"));
     }
 
