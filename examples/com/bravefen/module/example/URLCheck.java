@@ -1,5 +1,5 @@
 /*
- * Example module for the RSP agent, built on the module library of 005_bravefen: it checks one
+ * Example module for the RSP agent, built on the module library com.bravefen.module: it checks one
  * URL the way com.bravefen.IntegCheck.ICURL describes it and reports through
  * com.bravefen.module.RspModuleBackend.
  *
