@@ -33,33 +33,31 @@ public class RSPWeb
       final ConfigList config;
       config = new ConfigList(new configLogger());
 
-	   config.add(0, "checkDelay"             );
-	   config.add(0, "connectionTimeout"      );
-	   config.add(0, "transmissionTimeout"    );
-	   config.add(0, "port"                   );
-	   config.add(0, "stopPort"               );
-	   config.add(0, "minThreads"             );
-	   config.add(0, "maxThreads"             );
-	   config.add(0, "maxIdleTime"            );
-	   config.add(0, "recentHistory"          );
-	   config.add(0, "recentHistoryTime"      ); 
-	   config.add(0, "emailFrom"              );
-	   config.add(0, "smtpServer"             );
-	   config.add(0, "logsDir"                );
-	   config.add(0, "logRequests"            );
-	   config.add(0, "logEvents"              );
-	   config.add(0, "requestLogNameFormat"   );
-	   config.add(0, "requestLogRetainDays"   );
-	   config.add(0, "requestLogExtended"     );
-	   config.add(0, "eventLogName"           );
-	   config.add(0, "eventLogRetain"         );
-	   config.add(0, "eventLogMaxFileSize"    );
-	   config.add(0, "eventLogVerbose"        );
-	   config.add(0, "useSSL"                 );
-	   config.add(0, "persistent"             );
-	   // Every key except servergroup is registered with the same first argument; servergroup
-	   // alone uses 6.
-	   config.add(6, "servergroup"            );
+	   config.add(ConfigList.CONFIG_SCALAR, "checkDelay"             );
+	   config.add(ConfigList.CONFIG_SCALAR, "connectionTimeout"      );
+	   config.add(ConfigList.CONFIG_SCALAR, "transmissionTimeout"    );
+	   config.add(ConfigList.CONFIG_SCALAR, "port"                   );
+	   config.add(ConfigList.CONFIG_SCALAR, "stopPort"               );
+	   config.add(ConfigList.CONFIG_SCALAR, "minThreads"             );
+	   config.add(ConfigList.CONFIG_SCALAR, "maxThreads"             );
+	   config.add(ConfigList.CONFIG_SCALAR, "maxIdleTime"            );
+	   config.add(ConfigList.CONFIG_SCALAR, "recentHistory"          );
+	   config.add(ConfigList.CONFIG_SCALAR, "recentHistoryTime"      ); 
+	   config.add(ConfigList.CONFIG_SCALAR, "emailFrom"              );
+	   config.add(ConfigList.CONFIG_SCALAR, "smtpServer"             );
+	   config.add(ConfigList.CONFIG_SCALAR, "logsDir"                );
+	   config.add(ConfigList.CONFIG_SCALAR, "logRequests"            );
+	   config.add(ConfigList.CONFIG_SCALAR, "logEvents"              );
+	   config.add(ConfigList.CONFIG_SCALAR, "requestLogNameFormat"   );
+	   config.add(ConfigList.CONFIG_SCALAR, "requestLogRetainDays"   );
+	   config.add(ConfigList.CONFIG_SCALAR, "requestLogExtended"     );
+	   config.add(ConfigList.CONFIG_SCALAR, "eventLogName"           );
+	   config.add(ConfigList.CONFIG_SCALAR, "eventLogRetain"         );
+	   config.add(ConfigList.CONFIG_SCALAR, "eventLogMaxFileSize"    );
+	   config.add(ConfigList.CONFIG_SCALAR, "eventLogVerbose"        );
+	   config.add(ConfigList.CONFIG_SCALAR, "useSSL"                 );
+	   config.add(ConfigList.CONFIG_SCALAR, "persistent"             );
+	   config.add(ConfigList.CONFIG_TREE, "servergroup"              );
 
       File configFileObj = null;
       
@@ -215,17 +213,17 @@ public class RSPWeb
          requestLogFileName = "yyyy_mm_dd.request.log";
 
       int requestLogRetainDays = 14;
-      String rLogRDStr = null;
+      String requestLogRetainDaysStr = null;
       try
 		{
-   		rLogRDStr = (String)config.get("requestLogRetainDays");
-		   if(!rLogRDStr.equals(""))
-            requestLogRetainDays = Integer.parseInt(rLogRDStr);
+   		requestLogRetainDaysStr = (String)config.get("requestLogRetainDays");
+		   if(!requestLogRetainDaysStr.equals(""))
+            requestLogRetainDays = Integer.parseInt(requestLogRetainDaysStr);
 		}
       catch (NumberFormatException e)
 		{
             System.err.println(
-            "Invalid format for requestLogRetainDays value " +rLogRDStr+ ".  Reverting to default value " + requestLogRetainDays);
+            "Invalid format for requestLogRetainDays value " +requestLogRetainDaysStr+ ".  Reverting to default value " + requestLogRetainDays);
 		}
       boolean requestLogExtended;
 		if (((String)config.get("requestLogExtended")).compareToIgnoreCase("yes") == 0 || ((String)config.get("requestLogExtended")).compareTo("1") == 0)
