@@ -7,8 +7,8 @@ public class configLogger
 {
   public void log(int level, String message)
   {
-    // Levels 2 and 3 are printed to stderr and end the process with exit code -1
-    if ((level == 2) || (level == 3))
+    // Warnings and errors are printed to stderr and end the process with exit code -1
+    if ((level == LOGTYPE_WARN) || (level == LOGTYPE_ERROR))
     {
       System.err.println(message);
       System.exit(-1);
