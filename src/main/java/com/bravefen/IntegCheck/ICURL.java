@@ -85,8 +85,8 @@ public class ICURL {
 		// resetRemainingRetries().
 		remainingRetries = retries;
 
-		errorType = 0;
-		lastErrorType = 0;
+		errorType = ERROR_NONE;
+		lastErrorType = ERROR_NONE;
 		errorCode = null;
 		
 		lastChecked = null;
