@@ -230,14 +230,14 @@ public class RspModuleBackend {
 			throw new RspModuleException("Invalid argument " + seconds);
 		} else {
 			int i = 0;
-			boolean answered = false;
+			boolean outputFailed = false;
 			
 			while(i < seconds) {
 				try {
 					// Returns early only if stdout has gone into an error state; otherwise it
 					// sleeps the full number of seconds and returns false.
 					if(System.out.checkError()) {
-						answered = true;
+						outputFailed = true;
 						break;
 					} else {
 						Thread.sleep(1000);
@@ -248,7 +248,7 @@ public class RspModuleBackend {
 				}
 			}
 			
-			return answered;
+			return outputFailed;
 		}
 	}
 	
