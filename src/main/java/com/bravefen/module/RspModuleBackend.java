@@ -627,7 +627,7 @@ public class RspModuleBackend {
 			throw new RspModuleException("No data given to convert.");
 		} else {
 			String unit = null;
-			String originalUnit = null;
+			String numberText = null;
 			double number = 0;
 			// The number and the unit must be split by the first space; "5sec" has no space and is
 			// rejected.
@@ -637,12 +637,12 @@ public class RspModuleBackend {
 				throw new RspModuleException("No unit given:" + timeFormat.trim());
 			} else {
 				unit = timeFormat.substring(positionFound).trim();
-				originalUnit = timeFormat.substring(0,positionFound).trim();
+				numberText = timeFormat.substring(0,positionFound).trim();
 				
 				try {
-					number = Double.parseDouble(originalUnit);
+					number = Double.parseDouble(numberText);
 				} catch(NumberFormatException e) {
-					throw new RspModuleException("Unable to parse into number: " + originalUnit);
+					throw new RspModuleException("Unable to parse into number: " + numberText);
 				}
 				
 				// The more specific units are tested before plain "sec", because "sec" also
@@ -707,7 +707,7 @@ public class RspModuleBackend {
 			throw new RspModuleException("No data given to convert.");
 		} else {
 			String unit = null;
-			String originalUnit = null;
+			String numberText = null;
 			double number = 0;
 			int positionFound = sizeFormat.indexOf(" ");
 			
@@ -715,12 +715,12 @@ public class RspModuleBackend {
 				throw new RspModuleException("No unit given: " + sizeFormat.trim());
 			} else {
 				unit = sizeFormat.substring(positionFound).trim();
-				originalUnit = sizeFormat.substring(0,positionFound).trim();
+				numberText = sizeFormat.substring(0,positionFound).trim();
 				
 				try {
-					number = Double.parseDouble(originalUnit);
+					number = Double.parseDouble(numberText);
 				} catch(NumberFormatException e) {
-					throw new RspModuleException("Unable to parse into number: " + originalUnit);
+					throw new RspModuleException("Unable to parse into number: " + numberText);
 				}
 				
 				if(unit.indexOf("megabyte") != -1 || unit.indexOf("MB") != -1) {
@@ -776,7 +776,7 @@ public class RspModuleBackend {
 			throw new RspModuleException("No data given to convert.");
 		} else {
 			String unit = null;
-			String originalUnit = null;
+			String numberText = null;
 			double number = 0;
 			int positionFound = sizeFormat.indexOf(" ");
 			
@@ -784,12 +784,12 @@ public class RspModuleBackend {
 				throw new RspModuleException("No unit given: " + sizeFormat.trim());
 			} else {
 				unit = sizeFormat.substring(positionFound).trim();
-				originalUnit = sizeFormat.substring(0,positionFound).trim();
+				numberText = sizeFormat.substring(0,positionFound).trim();
 				
 				try {
-					number = Double.parseDouble(originalUnit);
+					number = Double.parseDouble(numberText);
 				} catch(NumberFormatException e) {
-					throw new RspModuleException("Unable to parse into number: " + originalUnit);
+					throw new RspModuleException("Unable to parse into number: " + numberText);
 				}
 				
 				if(unit.indexOf("kilobyte") != -1 || unit.indexOf("KB") != -1) {
