@@ -258,8 +258,7 @@ public class RspServer {
             try {
               // getPeerCertificates is called so that an unverified peer fails the connection. The
               // array itself is not used afterward.
-              java.security.cert.Certificate[] cert = session.getPeerCertificates();
-              X509Certificate[] x509 = (X509Certificate[])cert;
+              X509Certificate[] x509 = (X509Certificate[])session.getPeerCertificates();
             } catch(SSLPeerUnverifiedException e) {
               throw new IOException("Failed to get peer certificate: " + e.getMessage());
             }
@@ -339,9 +338,8 @@ public class RspServer {
         //Extract thresholds from stream
         while(thresholdCount > 0) {
           String curThresh = channel.rspRecv(MAX_GRAPH_KEY);
-          String rawTimer = channel.rspRecv(2);
           boolean timer;
-          if(rawTimer.trim().equals("1"))
+          if(channel.rspRecv(2).trim().equals("1"))
             timer = true;
           else
             timer = false;
