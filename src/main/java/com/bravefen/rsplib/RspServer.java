@@ -295,7 +295,7 @@ public class RspServer {
       String countField = channel.rspRecv(10);
       int moduleCount; //Number of modules returned
       try {
-        // Wire format for each module: name, data, capable flag, threshold count and thresholds,
+        // Wire format for each module: name, data, crossed flag, threshold count and thresholds,
         // then graph count and graphs. The fields must be read in this order.
         moduleCount = Integer.valueOf(countField);
       } catch (NumberFormatException e) {
@@ -307,14 +307,14 @@ public class RspServer {
       while(moduleCount > 0) {
         String moduleName = channel.rspRecv(MAX_MODULE_NAME);
         String moduleData = channel.rspRecv(MAX_MODULE_DATA);
-        boolean rspCapable;
+        boolean threshCrossed;
         if( (channel.rspRecv(2)).trim().equals("1") )
-          rspCapable = true;
+          threshCrossed = true;
         else
-          rspCapable = false;
+          threshCrossed = false;
 
         //Build the module
-        RspModule currentModule = new RspModule(moduleName.trim(), moduleData.trim(), rspCapable);
+        RspModule currentModule = new RspModule(moduleName.trim(), moduleData.trim(), threshCrossed);
         RspModule dataModule = null;
 
         //Find the same module in our old data
@@ -338,17 +338,17 @@ public class RspServer {
         //Extract thresholds from stream
         while(thresholdCount > 0) {
           String curThresh = channel.rspRecv(MAX_GRAPH_KEY);
-          boolean timer;
+          boolean crossed;
           if(channel.rspRecv(2).trim().equals("1"))
-            timer = true;
+            crossed = true;
           else
-            timer = false;
+            crossed = false;
 
-          long timerTime = -1;
-          if(timer) {
+          long crossTime = -1;
+          if(crossed) {
             // The server sends seconds; they are stored as ms, so "30" becomes 30000. It stays -1
-            // when no timer is used.
-            timerTime = Long.valueOf(channel.rspRecv(20)) * 1000;
+            // when the threshold is not crossed.
+            crossTime = Long.valueOf(channel.rspRecv(20)) * 1000;
           }
 
           //Carry over the crossed state from the previous data, if any
@@ -363,9 +363,9 @@ public class RspServer {
             }
           }
 
-          // The timer flag goes into the constructor's "crossed" slot, and the carried-over state
+          // The crossed flag goes into the constructor's "crossed" slot, and the carried-over state
           // goes into lastCrossed.
-          moduleThresholds.add(new RspThreshold(curThresh, timer, crossedLast, timerTime));
+          moduleThresholds.add(new RspThreshold(curThresh, crossed, crossedLast, crossTime));
           thresholdCount--;
         }
 
