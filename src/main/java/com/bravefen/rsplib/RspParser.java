@@ -864,8 +864,7 @@ public class RspParser {
                 }
 
                 try {
-                    long temp = Long.parseLong(tempStamp);
-                    stamp = new Date(temp * 1000);
+                    stamp = new Date(Long.parseLong(tempStamp) * 1000);
                 } catch (NumberFormatException e) {
                     // close all our connections
                     remoteCurr.close();
@@ -941,8 +940,7 @@ public class RspParser {
 
             try {
                 tempStamp = rs.getString(1);
-                long temp = Long.parseLong(tempStamp);
-                stamp = new Date(temp * 1000);
+                stamp = new Date(Long.parseLong(tempStamp) * 1000);
             } catch (SQLException e) {
                 throw new RspParseException("Database error: " + e.getMessage());
             }
