@@ -23,8 +23,8 @@ public class RspStream {
 	private int transmissionTimeout;
 	
 	
-	public RspStream( Socket s, int mysDelay ) throws IOException {
-		transmissionTimeout = mysDelay;
+	public RspStream( Socket s, int timeout ) throws IOException {
+		transmissionTimeout = timeout;
 		
 		try {
 			s.setSoTimeout ( transmissionTimeout );
