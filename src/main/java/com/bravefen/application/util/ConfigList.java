@@ -346,8 +346,7 @@ public class ConfigList
 						// If it is, add an auto-created scalar.
 						if((current != null))
 							{
-							ConfigList auto = current;
-							auto.add(CONFIG_SCALAR, tempname);
+							current.add(CONFIG_SCALAR, tempname);
 							}
 						else
 							{

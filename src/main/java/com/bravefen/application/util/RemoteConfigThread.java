@@ -470,9 +470,7 @@ public class RemoteConfigThread extends Thread {
             if (response.equals("-1")) //expired?
                 throw new IOException("Node has expired trial period.");
 
-            ConfigList temp = receiveConfigData(rspStream);
-
-            return temp;
+            return receiveConfigData(rspStream);
         } finally {
             sock.close();
         }
@@ -490,8 +488,7 @@ public class RemoteConfigThread extends Thread {
                 // also ends each nested list read recursively.
                 String input = rspStream.rspRecv(3);
 
-                char finalChar = input.charAt(0);
-                if (finalChar == '\r') {
+                if (input.charAt(0) == '\r') {
                     endList = true;
                     break;
                 }

@@ -36,10 +36,8 @@ public class BaseDAOImpl extends HibernateDaoSupport implements DAO {
      */
     public BaseObject get(final BaseObject o) {
         // Returns null when no row has o's id; only the class and id of o are read.
-        BaseObject object = (BaseObject) this.getHibernateTemplate().get(
+        return (BaseObject) this.getHibernateTemplate().get(
                 o.getClass(), o.getId());
-
-        return object;
     }
 
     /**
