@@ -320,7 +320,7 @@ public class ReportThread extends Thread {
 				{							
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/1024.0f));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/1024.0f);
 						
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (GB)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
@@ -366,7 +366,7 @@ public class ReportThread extends Thread {
 				{							
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/1024.0f));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/1024.0f);
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (kB)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
 					graphChart2DProperties.setNumbersAxisTitleText("Kilobytes");
@@ -412,7 +412,7 @@ public class ReportThread extends Thread {
 				{							
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/(60*60*24.0f)));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/(60*60*24.0f));
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (days)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
 					graphChart2DProperties.setNumbersAxisTitleText("Days");
@@ -420,7 +420,7 @@ public class ReportThread extends Thread {
 				else if (average > 60*60*2) {
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/(60*60.0f)));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/(60*60.0f));
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (hours)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
 					graphChart2DProperties.setNumbersAxisTitleText("Hours");
@@ -429,7 +429,7 @@ public class ReportThread extends Thread {
 				{
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/60.0f));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/60.0f);
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (minutes)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
 					graphChart2DProperties.setNumbersAxisTitleText("Minutes");
@@ -473,7 +473,7 @@ public class ReportThread extends Thread {
 				{							
 					for (int x = 0; x < labels.size(); x++)
 						for (int y2 = 0; y2 < divider; y2++)
-							dataset.set(0, x, y2, (float)(dataset.get(0, x, y2)/1000.0f));
+							dataset.set(0, x, y2, dataset.get(0, x, y2)/1000.0f);
 					object2DProperties.setObjectTitleText(reportInfo.getModule() + " - " + reportInfo.getKey() + " (msec)");
 					graphChart2DProperties.setNumbersAxisTitleExistence(true);
 					graphChart2DProperties.setNumbersAxisTitleText("Milliseconds");
