@@ -504,7 +504,7 @@ public class RemoteConfigThread extends Thread {
                     String value = rspStream.rspRecv(256);
 
                     // The first argument records the entry's type code alongside its key.
-                    list.add(0, key);
+                    list.add(ConfigList.CONFIG_SCALAR, key);
 
                     // A single space from the server stands for no value, so no value is stored
                     // for the key.
@@ -514,7 +514,7 @@ public class RemoteConfigThread extends Thread {
                     break;
                 case 1:
                     key = rspStream.rspRecv(256);
-                    list.add(1, key);
+                    list.add(ConfigList.CONFIG_ARRAY, key);
 
                     Vector tempVec = new Vector();
                     while (true) {
@@ -537,7 +537,7 @@ public class RemoteConfigThread extends Thread {
                     break;
                 case 5:
                     key = rspStream.rspRecv(256);
-                    list.add(5, key);
+                    list.add(ConfigList.CONFIG_OBJECT, key);
 
                     tempVec = new Vector();
                     while (true) {
