@@ -72,25 +72,25 @@ public class TicketDAOImpl extends BaseDAOImpl implements TicketDAO {
 		// A sortBy outside 0 to 6 adds no order by clause, and the direction keyword is still
 		// appended right after the where clause.
 		switch (sortBy) {
-		case 0:
+		case TicketSearch.SORT_ID:
 			sb.append(" order by id ");
 			break;
-		case 1:
+		case TicketSearch.SORT_TIME:
 			sb.append(" order by time ");
 			break;
-		case 2:
+		case TicketSearch.SORT_HOST:
 			sb.append(" order by host ");
 			break;
-		case 3:
+		case TicketSearch.SORT_THRESHOLD:
 			sb.append(" order by threshold ");
 			break;
-		case 4:
+		case TicketSearch.SORT_VALUE:
 			sb.append(" order by value ");
 			break;
-		case 5:
+		case TicketSearch.SORT_SEVERITY:
 			sb.append(" order by severity ");
 			break;
-		case 6:
+		case TicketSearch.SORT_USER:
 			sb.append(" order by assigned ");
 			break;
 		}
