@@ -75,31 +75,31 @@ public class RSPBackend extends HttpServlet {
         // Every directive must be registered before parse; conf.get on these keys returns "" when
         // a directive is absent, which is what the empty checks below rely on.
         conf = new ConfigList(new RSPLog());
-        conf.add(0, "checkDelay");
-        conf.add(0, "connectionTimeout");
-        conf.add(0, "transmissionTimeout");
-        conf.add(0, "port");
-        conf.add(0, "stopPort");
-        conf.add(0, "minThreads");
-        conf.add(0, "maxThreads");
-        conf.add(0, "maxIdleTime");
-        conf.add(0, "recentHistory");
-        conf.add(0, "recentHistoryTime");
-        conf.add(0, "emailFrom");
-        conf.add(0, "smtpServer");
-        conf.add(0, "logsDir");
-        conf.add(0, "logRequests");
-        conf.add(0, "logEvents");
-        conf.add(0, "requestLogNameFormat");
-        conf.add(0, "requestLogRetainDays");
-        conf.add(0, "requestLogExtended");
-        conf.add(0, "eventLogName");
-        conf.add(0, "eventLogRetain");
-        conf.add(0, "eventLogMaxFileSize");
-        conf.add(0, "eventLogVerbose");
-        conf.add(0, "useSSL");
-        conf.add(0, "persistent");
-        conf.add(6, "servergroup");
+        conf.add(ConfigList.CONFIG_SCALAR, "checkDelay");
+        conf.add(ConfigList.CONFIG_SCALAR, "connectionTimeout");
+        conf.add(ConfigList.CONFIG_SCALAR, "transmissionTimeout");
+        conf.add(ConfigList.CONFIG_SCALAR, "port");
+        conf.add(ConfigList.CONFIG_SCALAR, "stopPort");
+        conf.add(ConfigList.CONFIG_SCALAR, "minThreads");
+        conf.add(ConfigList.CONFIG_SCALAR, "maxThreads");
+        conf.add(ConfigList.CONFIG_SCALAR, "maxIdleTime");
+        conf.add(ConfigList.CONFIG_SCALAR, "recentHistory");
+        conf.add(ConfigList.CONFIG_SCALAR, "recentHistoryTime");
+        conf.add(ConfigList.CONFIG_SCALAR, "emailFrom");
+        conf.add(ConfigList.CONFIG_SCALAR, "smtpServer");
+        conf.add(ConfigList.CONFIG_SCALAR, "logsDir");
+        conf.add(ConfigList.CONFIG_SCALAR, "logRequests");
+        conf.add(ConfigList.CONFIG_SCALAR, "logEvents");
+        conf.add(ConfigList.CONFIG_SCALAR, "requestLogNameFormat");
+        conf.add(ConfigList.CONFIG_SCALAR, "requestLogRetainDays");
+        conf.add(ConfigList.CONFIG_SCALAR, "requestLogExtended");
+        conf.add(ConfigList.CONFIG_SCALAR, "eventLogName");
+        conf.add(ConfigList.CONFIG_SCALAR, "eventLogRetain");
+        conf.add(ConfigList.CONFIG_SCALAR, "eventLogMaxFileSize");
+        conf.add(ConfigList.CONFIG_SCALAR, "eventLogVerbose");
+        conf.add(ConfigList.CONFIG_SCALAR, "useSSL");
+        conf.add(ConfigList.CONFIG_SCALAR, "persistent");
+        conf.add(ConfigList.CONFIG_TREE, "servergroup");
         conf.parse(checkFile.getPath());
 
         String checkDelay = (String)conf.get("checkDelay");
@@ -210,7 +210,7 @@ public class RSPBackend extends HttpServlet {
             serverName = nod.getKey();
             serverPort = 0;
             // type 8 entries are groups rather than servers
-            if (nod.getType() != 8) {
+            if (nod.getType() != ConfigList.CONFIG_GROUP) {
                 int colonPos = nod.getValue().indexOf(':');
                 if (colonPos == -1) {
                     hostName = nod.getValue();
@@ -236,7 +236,7 @@ public class RSPBackend extends HttpServlet {
 
             DefaultMutableTreeNode dmtnReal;
 
-            if (nod.getType() == 8) {
+            if (nod.getType() == ConfigList.CONFIG_GROUP) {
                 dmtnReal = new DefaultMutableTreeNode(serverName);
             }
             else {
