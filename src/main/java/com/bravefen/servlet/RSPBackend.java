@@ -718,13 +718,13 @@ public class RSPBackend extends HttpServlet {
             // Maps ConfigList severities 1, 2 and 3 to info, warn and error; any other value is
             // ignored.
             switch (severity) {
-            case 1:
+            case LOGTYPE_NOTE:
                 log.info(message);
                 break;
-            case 2:
+            case LOGTYPE_WARN:
                 log.warn(message);
                 break;
-            case 3:
+            case LOGTYPE_ERROR:
                 log.error(message);
                 break;
             }
