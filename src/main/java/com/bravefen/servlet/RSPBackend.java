@@ -621,14 +621,14 @@ public class RSPBackend extends HttpServlet {
                                     }
                                     Calendar crossCal = Calendar.getInstance();
                                     crossCal.setTimeInMillis(thres.getCrossTime());
-                                    Ticket history = new Ticket(
+                                    Ticket ticket = new Ticket(
                                     	crossCal,
                                     	server.getName(),
     				    		mod.getName() + ": " + thres.getValue(),
 					    	mod.getData(),
 					    	0,
 					    	true);
-					ac.getTicketManager().save(history);
+					ac.getTicketManager().save(ticket);
                                 }
                             }
                         }
