@@ -55,7 +55,7 @@ public class TicketContentController implements Controller {
         Map data = new HashMap();
         boolean ascending = false;
         // sort by severity
-        int sortFlag = 5;
+        int sortFlag = TicketSearch.SORT_SEVERITY;
         String sort = req.getParameter("sort");
         String asc = req.getParameter("asc");
         String host = req.getParameter("host");
@@ -86,13 +86,13 @@ public class TicketContentController implements Controller {
         if (sort != null && !sort.equals("severity")) {
             if (sort.equals("date")) {
                 // sort by date
-                sortFlag = 1;
+                sortFlag = TicketSearch.SORT_TIME;
             } else if(sort.equals("assigned")) {
                 // sort by assigned user
-                sortFlag = 6;
+                sortFlag = TicketSearch.SORT_USER;
             } else {
                 // sort by host
-                sortFlag = 2;
+                sortFlag = TicketSearch.SORT_HOST;
             }
         }
         
