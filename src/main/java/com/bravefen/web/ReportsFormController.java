@@ -301,8 +301,7 @@ public class ReportsFormController extends AbstractWizardFormController {
         map.put("id", Integer.toString(id));
         map.put("reportInfo", reportInfo);
         
-        ModelAndView mav = new ModelAndView("reportsOut", map);
-        return mav;
+        return new ModelAndView("reportsOut", map);
     }
 
     /* (non-Javadoc)
