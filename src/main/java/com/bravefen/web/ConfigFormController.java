@@ -343,7 +343,7 @@ public class ConfigFormController extends SimpleFormController {
                 (Member)SecurityContextHolder.getContext()
                     .getAuthentication()
                     .getPrincipal();
-            return (Member)memberMgr.get(targPrelim);
+            return memberMgr.get(targPrelim);
         }
     }
 }
