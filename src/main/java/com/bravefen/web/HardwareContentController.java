@@ -142,21 +142,20 @@ public class HardwareContentController implements Controller {
         for (int i=0; i<results.size(); i++) {
             // toArray() is rebuilt on every pass, but the order stays the sorter's order.
             Map currentHardwareRow = (Map)results.toArray()[i];
-            boolean buildRow = false;
+            boolean skipRow = false;
             
             // Check if criteria is describe within hardwareRow data
             // Only display machine if it has all the criteria key/value pairs
             for (ListIterator it = hardwareCriteria.listIterator(); it.hasNext(); ) {
-                // A missing key means the host lacks that criterion, and the row is skipped. The
-                // name buildRow here means "skip".
+                // A missing key means the host lacks that criterion, and the row is skipped.
                 if (currentHardwareRow.get(((LinkedList)it.next()).getFirst()) == null) {
-                    buildRow = true;
+                    skipRow = true;
                     break;
                 }
             }
             
             // Skip this one and continue with next
-            if (buildRow) {
+            if (skipRow) {
                 continue;
             }
             
