@@ -80,8 +80,8 @@ public class HandleServerCommentsController implements Controller {
         }
 
         //Find out whether they have the right to do this.
-        Member pkrmember = (Member)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
-        Member dbmember = (Member)memberMgr.get(pkrmember);
+        Member principal = (Member)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        Member dbmember = (Member)memberMgr.get(principal);
         boolean canCreateComments = false;
         for (GrantedAuthority ga : dbmember.getAuthorities()) {
         	if (ga.getAuthority().equals("CREATE_TICKET_COMMENTS")) {

@@ -73,10 +73,10 @@ public class MainController implements Controller {
 		
         // Requires an authenticated request whose principal is a Member. getAuthentication must
         // not be null here.
-        Member submitterTest = (Member)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
+        Member principal = (Member)SecurityContextHolder.getContext().getAuthentication().getPrincipal();
         // Reloads the member through the manager, so the refresh interval reflects the stored
         // value rather than the one cached in the session principal.
-        Member member = (Member)memberMgr.get(submitterTest);
+        Member member = (Member)memberMgr.get(principal);
         model.put("autoRefreshInterval", Integer.toString(member.getAutoRefreshInterval()));
         
         return new ModelAndView("main", model);
