@@ -176,7 +176,7 @@ public class RemoteConfigController implements Controller {
 				continue;
 			}
 			
-			if(theObj.getType(var) == 0){
+			if(theObj.getType(var) == ConfigList.CONFIG_SCALAR){
 				String tmp = ((String)theObj.get(var));
 				if(tmp.equals(""))	ret.append("undefined.<br>");
 				else if(tmp.equalsIgnoreCase("yes") || tmp.equalsIgnoreCase("true"))
@@ -188,7 +188,7 @@ public class RemoteConfigController implements Controller {
 				
 				continue;
 			}
-			else if(theObj.getType(var) == 1){
+			else if(theObj.getType(var) == ConfigList.CONFIG_ARRAY){
 				Enumeration e = ((Vector)theObj.get(var)).elements();
 				if(!e.hasMoreElements()){
 					ret.append("undefined.<br>");
@@ -214,9 +214,9 @@ public class RemoteConfigController implements Controller {
 					String objName2 = (String)v.get(0);
 					int type = ((Integer)v.get(1)).intValue();
 					
-					if(type == 0)
+					if(type == ConfigList.CONFIG_SCALAR)
 						ret.append("&nbsp&nbsp&nbsp\"" + escape(objName2) + " = " + escape((String)v.get(2)) + "\", <br>");
-					else if(type == 1){
+					else if(type == ConfigList.CONFIG_ARRAY){
 						Enumeration e2 = ((Vector)v.get(2)).elements();
 						while(e2.hasMoreElements())
 							ret.append("&nbsp&nbsp&nbsp\"" + escape(objName2) + " = " + escape(((ConfigArrayNode)e2.nextElement()).getData()) + 
@@ -1031,13 +1031,13 @@ public class RemoteConfigController implements Controller {
 					
 						if(vv.size() < 3)	continue;
 						
-						if(type == 0){
+						if(type == ConfigList.CONFIG_SCALAR){
 							if(!v.contains(objName2 + " = " + (String)vv.get(2))){
 								v = null;
 								break;
 							}
 						}
-						else if(type == 1){
+						else if(type == ConfigList.CONFIG_ARRAY){
 							Enumeration e2 = ((Vector)vv.get(2)).elements();
 							while(e2.hasMoreElements()){
 								if(!v.contains(objName2 + " = " + ((ConfigArrayNode)e2.nextElement()).getData())){
@@ -1062,10 +1062,10 @@ public class RemoteConfigController implements Controller {
 						//if is a malformed config
 						if(vv.size() < 3)	continue;
 						
-						if(type == 0){
+						if(type == ConfigList.CONFIG_SCALAR){
 							v.add(new String(objName2 + " = " + (String)vv.get(2)));
 						}
-						else if(type == 1){
+						else if(type == ConfigList.CONFIG_ARRAY){
 							Enumeration e2 = ((Vector)vv.get(2)).elements();
 							while(e2.hasMoreElements()){
 								v.add(new String(objName2 + " = " + ((ConfigArrayNode)e2.nextElement()).getData()));
@@ -1558,7 +1558,7 @@ public class RemoteConfigController implements Controller {
 			if(cl == null)	continue;
 			
 			if(cl.get("name") == null){
-				cl.add(0, "name");
+				cl.add(ConfigList.CONFIG_SCALAR, "name");
 				cl.set("name", thresh);
 			}
 			else if(cl.get("name") instanceof String){
