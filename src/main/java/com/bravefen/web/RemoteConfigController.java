@@ -257,7 +257,7 @@ public class RemoteConfigController implements Controller {
 		ret.append("<form name=\"reconfig\" action=\"" + request.getContextPath() + 
 				"/remoteConfig.html\" method=\"post\">\n");
 		ret.append("<input type=\"hidden\" name=\"id\" value=\"" + 
-				escape((String)request.getParameter("id")) + "\">\n");
+				escape(request.getParameter("id")) + "\">\n");
 		ret.append("<table width=\"700\" border=\"0\" cellpadding=\"1\" cellspacing=\"0\" bgcolor=\"#EAEAEA\">\n");
 		ret.append("<tr><td>\n");
 		ret.append("<table width=\"100%\" border=\"0\" cellpadding=\"1\" cellspacing=\"0\" bgcolor=\"#FFFFFF\">\n");
@@ -1640,7 +1640,7 @@ public class RemoteConfigController implements Controller {
 			if(obj == null)	obj = "null";
 			
 			v.add(new String("array " + var + " " + obj));
-			v.add((String)request.getParameter(name + "Data"));
+			v.add(request.getParameter(name + "Data"));
 		}
 	}
 	
@@ -1648,7 +1648,7 @@ public class RemoteConfigController implements Controller {
 		String toggle = "change" + name.substring(0, 1).toUpperCase() + name.substring(1);
 		if(request.getParameter(toggle) != null){
 			v.add(new String("config " + var + " " + obj));
-			v.add((String)request.getParameter(name + "Data"));
+			v.add(request.getParameter(name + "Data"));
 		}
 	}
 }
