@@ -1537,14 +1537,14 @@ public class RemoteConfigController implements Controller {
 				}
 			}
 			else{
-				Vector mods = (Vector)c.get("name");
-				for(int j=0;j<mods.size();j++){
-					if(((ConfigArrayNode)mods.get(j)).getData().equals(thresh)){
-						mods.remove(j);
+				Vector names = (Vector)c.get("name");
+				for(int j=0;j<names.size();j++){
+					if(((ConfigArrayNode)names.get(j)).getData().equals(thresh)){
+						names.remove(j);
 						break;
 					}
 				}
-				c.set("name", mods);
+				c.set("name", names);
 			}
 		}
 	}
@@ -1572,17 +1572,17 @@ public class RemoteConfigController implements Controller {
 				cl.set("name", v);
 			}
 			else{
-				boolean hasModule = false;
+				boolean hasThreshold = false;
 				Vector v = (Vector)cl.get("name");
 				for(int j=0;j<v.size();j++){
 					if(((ConfigArrayNode)v.get(j)).getData().equals(thresh)){
-						hasModule = true;
+						hasThreshold = true;
 						break;
 					}
 				}
 				
 				//if the threshold doesn't exist, add it 
-				if(!hasModule){
+				if(!hasThreshold){
 					v.add(new ConfigArrayNode("name", thresh));
 					c.set("name", v);
 				}
