@@ -524,7 +524,6 @@ public class RspContentController implements Controller {
     }
 
     int rows = 0;
-    getEm.size();
     int columns;
     // The column count follows the number of servers: 4 gives 2 columns, 5 or 6 give 3, 7 or 8
     // give 4, and any other count gives 5. Each cell width is 100/columns percent with integer
