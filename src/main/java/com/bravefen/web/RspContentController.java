@@ -1026,7 +1026,6 @@ public class RspContentController implements Controller {
     String visualizationMode = request.getParameter("visualMode");
 
     String result = rspData(request, mode, server, state, visualizationMode);
-    ModelAndView mv = new ModelAndView("getRspContent", "content", result);
-    return mv;
+    return new ModelAndView("getRspContent", "content", result);
   }
 }
