@@ -499,7 +499,7 @@ public class HandleTicketsController implements Controller
 			}
 			else
 			{
-				List results2 = ticketManager.search(searchTickets, 1, true);
+				List results2 = ticketManager.search(searchTickets, TicketSearch.SORT_TIME, true);
 				if (results2.size() > resultsLimit)
 				{
 					results2 = results2.subList(0, resultsLimit);
