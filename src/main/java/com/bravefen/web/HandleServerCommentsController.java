@@ -58,8 +58,8 @@ public class HandleServerCommentsController implements Controller {
     	return this.serverCommentManager;
     }
     
-    public void setServerCommentManager(ServerCommentManager tcm) {
-    	this.serverCommentManager = tcm;
+    public void setServerCommentManager(ServerCommentManager scm) {
+    	this.serverCommentManager = scm;
     }
 
     public RSPManager getRspManager() {
@@ -113,13 +113,13 @@ public class HandleServerCommentsController implements Controller {
             if (commentText == null) {
                 return new ModelAndView(new RedirectView("host.html"), "value", servername);				
             }
-            ServerComment tcm = new ServerComment();
-            tcm.setUser(username);
-            tcm.setTime(Calendar.getInstance());
-            tcm.setComment(commentText);
-            tcm.setParent(s);
+            ServerComment comment = new ServerComment();
+            comment.setUser(username);
+            comment.setTime(Calendar.getInstance());
+            comment.setComment(commentText);
+            comment.setParent(s);
             
-            serverCommentManager.save(tcm);	
+            serverCommentManager.save(comment);	
             
             return new ModelAndView(new RedirectView("host.html"), "value", servername);
         } else if ((mode.equals("deleteComment")) && canCreateComments) {
@@ -141,10 +141,10 @@ public class HandleServerCommentsController implements Controller {
                 return new ModelAndView(new RedirectView("host.html"), "value", servername);
             }
             // only the comment's writer deletes it, and only from the server it was written on
-            ServerComment tcm = (ServerComment)serverCommentManager.get(new ServerComment(commentID));
-            if ((tcm != null) && tcm.getParent().getId().equals(s.getId()) &&
-                    SecurityContextHolder.getContext().getAuthentication().getName().equals(tcm.getUser())) {
-                serverCommentManager.remove(tcm);
+            ServerComment comment = (ServerComment)serverCommentManager.get(new ServerComment(commentID));
+            if ((comment != null) && comment.getParent().getId().equals(s.getId()) &&
+                    SecurityContextHolder.getContext().getAuthentication().getName().equals(comment.getUser())) {
+                serverCommentManager.remove(comment);
             }
 
             return new ModelAndView(new RedirectView("host.html"), "value", servername);
